@@ -51,6 +51,8 @@ for block in re.finditer(r'class (\w+) \{(.*?)\n    \}', src, re.S):
             real = name
             if t == 'style' and not re.search(r'<style name="%s"' % name, values):
                 real = name.replace('_', '.')
+            if t == 'id':  # ids that only layouts create (@+id) need a definition here
+                print('  <item type="id" name="%s"/>' % real)
             print('  <public type="%s" name="%s" id="0x%08x"/>' % (t, real, int(val)))
 print('</resources>')
 PY

@@ -280,7 +280,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
             if (isMultiSelectMode) {
                 toggleSelection(currentItem);
             } else {
-                openFullScreen(currentItem, isVideo, fileObj, holder);
+                openFullScreen(currentItem, isVideo, fileObj, holder.getAdapterPosition());
             }
         });
     }
@@ -313,7 +313,17 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
     // Ouverture plein écran — effets de zoom + swipe vertical + animations
     // ─────────────────────────────────────────────────────────────────────────
 
-    private void openFullScreen(Status currentItem, boolean isVideo, Object fileObj, FilesHolder holder) {
+    /** Player of the open full-screen video, read by VideoAdapter to pause and resume it. */
+    MediaPlayer[] viewerPlayer;
+
+    /** Opens the viewer on one item of the shared list, for an adapter that shows the same list. */
+    void openFullScreen(Context ctx, int position) {
+        context = ctx;
+        Status item = savedFilesList.get(position);
+        openFullScreen(item, item.isVideo(), item.isApi30() ? item.getDocumentFile().getUri() : item.getFile(), position);
+    }
+
+    private void openFullScreen(Status currentItem, boolean isVideo, Object fileObj, int position) {
         Dialog dialog = new Dialog(context,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
@@ -348,10 +358,11 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
         if (wrapperSave != null) wrapperSave.setVisibility(View.GONE);
 
         // Navigation
-        final int[] currentPos = { holder.getAdapterPosition() };
+        final int[] currentPos = { position };
         // For video, a player is created at once. The surface listener sets it up when the
         // TextureView becomes available.
         final MediaPlayer[] mpHolder = { isVideo ? new MediaPlayer() : null };
+        viewerPlayer = mpHolder;
 
         // Rayon d'arrondi calculé mais non appliqué
         Math.round(context.getResources().getDisplayMetrics().density * 24);

@@ -279,7 +279,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         if (selectedItems.isEmpty()) return;
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("image/jpeg");
+        intent.setType(selectedItems.get(0).isVideo() ? "video/mp4" : "image/jpeg");
 
         ArrayList<android.net.Uri> uris = new ArrayList<>();
         for (Status s : selectedItems) {
@@ -307,7 +307,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         btn.setPadding(p, p, p, p);
     }
 
-    private void openFullScreen(Status status, Object uri, String fileName, ImageHolder holder) {
+    void openFullScreen(Status status, Object uri, String fileName, ImageHolder holder) {
         try {
             // 1. Préparation du Dialog et de la Vue
             Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -528,7 +528,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
     // PARTAGER UN SEUL ÉLÉMENT
     private void shareItem(Status status) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/jpg");
+        shareIntent.setType(status.isVideo() ? "video/mp4" : "image/jpg");
 
         // On utilise l'URI pour partager directement le fichier original
         // sans créer de copie dans la galerie

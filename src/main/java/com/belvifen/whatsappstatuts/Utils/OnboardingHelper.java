@@ -189,8 +189,55 @@ public class OnboardingHelper {
     // ─────────────────────────────────────────────────────────────────────────
 
 
+    /**
+     * POPUP : aucun dossier de statuts pour le WhatsApp courant.
+     * Propose de passer à l'autre WhatsApp (Normal ↔ Business) ou de relancer la recherche.
+     */
     public static void showWABusinessDialog(@NonNull Activity activity) {
+        // Both tabs report the same missing folder: one dialog is enough.
+        if (activity.isFinishing() || (sFolderDialog != null && sFolderDialog.isShowing())) return;
 
+        float   dp    = dp(activity);
+        boolean dark  = isDark(activity);
+        int[]   c     = colors(dark);
+        int     other = Common.MODE == Common.MODE_BUSINESS ? Common.MODE_NORMAL : Common.MODE_BUSINESS;
+
+        Dialog dialog = fullscreenDialog(activity, dark);
+        dialog.setCancelable(true);
+
+        LinearLayout card = buildCard(activity, c[0], dp);
+        card.addView(emoji(activity, "📂", dp));
+        card.addView(title(activity, "Aucun statut trouvé", c[1], dp));
+        card.addView(body(activity,
+                "Le dossier des statuts " + Common.getModeLabel() + " est introuvable.\n\n"
+                        + "Utilisez-vous " + Common.getModeLabelFor(other) + " ?",
+                c[2], dp));
+        card.addView(space(activity, dp, 8));
+        card.addView(btn(activity, "Passer à " + Common.getModeLabelFor(other), c[3], c[4], dp, (int) (52 * dp), v -> {
+            dialog.dismiss();
+            Common.setMode(activity, other);
+            searchStatusFolder(activity);
+        }));
+        card.addView(space(activity, dp, 10));
+        card.addView(btn(activity, "Rechercher le dossier", Color.parseColor("#334155"), c[2], dp, (int) (44 * dp), v -> {
+            dialog.dismiss();
+            searchStatusFolder(activity);
+        }));
+
+        dialog.setContentView(wrap(activity, card, dp, dark));
+        sFolderDialog = dialog;
+        dialog.show();
+    }
+
+    private static Dialog sFolderDialog = null;
+
+    /** Looks for the status folder of the current mode; the picker is the host's. */
+    private static void searchStatusFolder(Activity activity) {
+        if (activity instanceof StatusLocator.PickerLauncher) {
+            StatusLocator.smartSearch(activity, (StatusLocator.PickerLauncher) activity);
+        } else {
+            activity.recreate();
+        }
     }
 
     /**

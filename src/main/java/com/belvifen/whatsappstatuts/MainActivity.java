@@ -1,0 +1,118 @@
+package com.belvifen.whatsappstatuts;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belvifen.whatsappstatuts.Adapter.PageAdapter;
+import com.belvifen.whatsappstatuts.Fragments.ImageFragment;
+import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
+import com.belvifen.whatsappstatuts.Utils.AdGateManager;
+import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
+import com.belvifen.whatsappstatuts.Utils.StatusLocator;
+import com.belvifen.whatsappstatuts.Utils.SubscriptionManager;
+import com.belvifen.whatsappstatuts.Utils.SubscriptionValidator;
+import com.belvifen.whatsappstatuts.Utils.TabOverflowHelper;
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Launcher: the image, video and saved-file tabs, the status folder access and the start-up
+ * checks.
+ */
+public class MainActivity extends AppCompatActivity implements StatusLocator.PickerLauncher {
+
+    /** When true, a plain tap in the tabs starts multi-select as a long press does. */
+    public static boolean isMultiSelectGloballyEnabled = false;
+
+    private ActivityResultLauncher<Intent> treePicker;
+
+    /** Sent by download all and the clean-up once they have changed the files. */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) { reloadTabs(); }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The layout's toolbar stands in for the theme's action bar.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        Common.loadMode(this);
+        setContentView(R.layout.activity_main);
+        setSupportActionBar(findViewById(R.id.toolbarMainActivity));
+
+        treePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            Uri tree = result.getData() == null ? null : result.getData().getData();
+            if (result.getResultCode() != RESULT_OK || tree == null) return;
+            getContentResolver().takePersistableUriPermission(tree,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Common.saveGrantedUri(this, tree);
+            reloadTabs();
+        });
+
+        ViewPager pager = findViewById(R.id.viewPager);
+        TabLayout tabs = findViewById(R.id.tabLayout);
+        pager.setAdapter(new PageAdapter(getSupportFragmentManager(), 3));
+        tabs.setupWithViewPager(pager);
+        int[] titles = {R.string.tab_images, R.string.tab_videos, R.string.tab_saved};
+        for (int i = 0; i < titles.length; i++) tabs.getTabAt(i).setText(titles[i]);
+        TabOverflowHelper.setup(tabs, pager, this);
+
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(refreshReceiver, new IntentFilter("REFRESH_STATUS_LIST"));
+
+        OnboardingHelper.check(this);
+        if (savedInstanceState == null) {
+            SubscriptionValidator.detectAndCleanReinstall(this);
+            SubscriptionValidator.checkOnStartup(this, this::recreate);
+            // From the next start on, the stored code is checked.
+            getSharedPreferences("onboarding_prefs", MODE_PRIVATE)
+                    .edit().putBoolean("first_launch_done", true).apply();
+        }
+        if (!Common.hasAccess(this)) StatusLocator.smartSearch(this, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void launchPicker(Intent intent) { treePicker.launch(intent); }
+
+    /** Reloads the image and video tabs from the current status folder. */
+    private void reloadTabs() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImageFragment) ((ImageFragment) f).forceReload();
+            else if (f instanceof VideoFragment) ((VideoFragment) f).forceReload();
+        }
+    }
+
+    /** No ad for subscribers, nor while a watched ad's unlock lasts. */
+    public static boolean isAdFreeActive(Context context) {
+        return SubscriptionManager.isActive(context) || AdGateManager.isUnlockActive(context);
+    }
+
+    /** Stand-in for the interstitial ad (ads are simulated): it shows nothing and runs the action. */
+    public void showInterstitialAd(Runnable onDone) {
+        if (onDone != null) onDone.run();
+    }
+
+    /** Subscribers' single downloads show no ad: the download runs at once. */
+    public void requestSingleDownloadAdCheck(Runnable onAllowed) {
+        if (onAllowed != null) onAllowed.run();
+    }
+}

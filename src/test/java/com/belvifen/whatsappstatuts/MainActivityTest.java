@@ -1,0 +1,122 @@
+package com.belvifen.whatsappstatuts;
+
+import static com.belvifen.whatsappstatuts.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.DownloadTracker;
+import com.belvifen.whatsappstatuts.Utils.ExclusionTracker;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    static MainActivity start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return c.get();
+    }
+
+    static RecyclerView list(Activity a, int id, int count) {
+        RecyclerView rv = a.findViewById(id);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+        return rv;
+    }
+
+    static View row(RecyclerView rv, int position, int id) {
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void imageTabShowsOnlyImageStatuses() throws Exception {
+        File dir = statusDir();
+        image(dir, "a.jpg");
+        image(dir, "b.png");
+        bytes(dir, "small.jpg", 1000);
+        bytes(dir, ".nomedia", 0);
+        bytes(dir, "notes.txt", 9000);
+        bytes(dir, "broken.jpg", 9000);
+        list(start(), R.id.recyclerViewImage, 2);
+    }
+
+    @Test
+    public void videoTabShowsVideosAndPlaysOneFullScreen() throws Exception {
+        File dir = statusDir();
+        bytes(dir, "clip.mp4", 20000);
+        bytes(dir, "tiny.mp4", 500);
+        RecyclerView rv = list(start(), R.id.recyclerViewVideo, 1);
+        row(rv, 0, R.id.ivThumbnail).performClick();
+        settle();
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertTrue(player.isShowing());
+        assertNotNull(player.findViewById(R.id.video_full));
+    }
+
+    @Test
+    public void saveWritesIntoDownloadsAndTheSavedTabListsAndDeletes() throws Exception {
+        image(statusDir(), "s.jpg");
+        MainActivity a = start();
+        RecyclerView rv = list(a, R.id.recyclerViewImage, 1);
+        row(rv, 0, R.id.save).performClick();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download/Tous status");
+        waitFor(() -> DownloadTracker.isDownloaded(ctx, "s.jpg"));
+        File saved = folder.listFiles()[0];
+        assertTrue(saved.getName().startsWith("s"));
+
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(2);
+        RecyclerView savedList = list(a, R.id.recyclerViewFiles, 1);
+        row(savedList, 0, R.id.btnRemove).performClick();
+        assertFalse(saved.exists());
+        assertEquals(0, savedList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void hideCopiesIntoTheVaultAndLeavesTheTab() throws Exception {
+        subscribe(ctx);
+        File dir = statusDir();
+        image(dir, "h.jpg");
+        image(dir, "k.jpg");
+        RecyclerView rv = list(start(), R.id.recyclerViewImage, 2);
+        row(rv, 0, R.id.btnMonkeyHide).performClick();
+        assertEquals(1, rv.getAdapter().getItemCount());
+        File[] vault = new File(ctx.getFilesDir(), "hidden").listFiles();
+        assertEquals(1, vault.length);
+        assertTrue(ExclusionTracker.isHidden(ctx, vault[0].getName().substring(vault[0].getName().indexOf('_') + 1)));
+    }
+
+    @Test
+    public void withoutAccessTheStartSearchesThenKeepsThePickedTree() {
+        statusDir().delete();
+        primaryVolume(ctx);
+        MainActivity a = start();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia%2Fcom.whatsapp");
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree, Common.getPersistedStatusUri(ctx));
+    }
+}

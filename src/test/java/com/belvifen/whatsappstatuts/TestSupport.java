@@ -1,0 +1,103 @@
+package com.belvifen.whatsappstatuts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import com.belvifen.whatsappstatuts.Utils.Common;
+
+/** Shared steps of the tests: status files, waiting for the app's worker threads, views. */
+final class TestSupport {
+
+    /**
+     * The app's status folder, emptied. Common fixes its candidate paths once per class loader,
+     * which Robolectric keeps across tests, so the folder is the same for every test.
+     */
+    static File statusDir() {
+        for (String path : Common.NORMAL_CANDIDATES) {
+            File[] old = new File(path).listFiles();
+            if (old != null) for (File f : old) f.delete();
+        }
+        File dir = new File(Common.NORMAL_CANDIDATES[0]);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A real PNG of noise, large enough for the tabs' 5 KB floor. */
+    static File image(File dir, String name) throws Exception {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(name.hashCode());
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, r.nextInt());
+        File f = new File(dir, name);
+        ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    static File bytes(File dir, String name, int size) throws Exception {
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[size]); }
+        return f;
+    }
+
+    /** Tests alone may turn the subscription on (on an install that has run before). */
+    static void subscribe(Context c) throws Exception {
+        new File(c.getNoBackupFilesDir(), "install_ok").createNewFile();
+        c.getSharedPreferences("subscription_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("sub_active", true).putString("sub_code", "TEST").commit();
+    }
+
+    /** The phone's primary storage, which the folder picker opens on. */
+    static void primaryVolume(Context c) {
+        StorageManager sm = c.getSystemService(StorageManager.class);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Stockage", android.os.Process.myUserHandle(), "mounted")
+                .setIsPrimary(true).setIsEmulated(true).build());
+    }
+
+    /** Runs the main looper until the condition holds; worker threads run meanwhile. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(v, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+}
