@@ -5,8 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -25,6 +29,7 @@ import com.belvifen.whatsappstatuts.Utils.StatusLocator;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionManager;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionValidator;
 import com.belvifen.whatsappstatuts.Utils.TabOverflowHelper;
+import com.belvifen.whatsappstatuts.Utils.TousStatusManager;
 import com.google.android.material.tabs.TabLayout;
 
 /**
@@ -92,6 +97,43 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
 
     @Override
     public void launchPicker(Intent intent) { treePicker.launch(intent); }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.menu_switchWhatsapp).setTitle(
+                Common.MODE == Common.MODE_BUSINESS ? R.string.menu_switch_wa : R.string.menu_switch_wab);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_downloadAll) TousStatusManager.showDownloadAllDialog(this);
+        else if (id == R.id.menu_viewDownloads) startActivity(new Intent(this, TousTelechargesActivity.class));
+        else if (id == R.id.menu_clearTousStatus) TousStatusManager.showClearDialog(this);
+        else if (id == R.id.menu_switchWhatsapp) switchWhatsApp();
+        else if (id == R.id.menu_changeFolder) changeFolder();
+        else if (id == R.id.menu_waDirect) startActivity(new Intent(this, WaDirectActivity.class));
+        else if (id == R.id.menu_quote_generator) startActivity(new Intent(this, QuoteGeneratorActivity.class));
+        else return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    /** The tabs follow the other WhatsApp's status folder, searched for if it has none yet. */
+    private void switchWhatsApp() {
+        Common.setMode(this, Common.MODE == Common.MODE_BUSINESS ? Common.MODE_NORMAL : Common.MODE_BUSINESS);
+        Toast.makeText(this, "Mode " + Common.getModeLabel() + " activé", Toast.LENGTH_SHORT).show();
+        invalidateOptionsMenu();
+        if (Common.hasAccess(this)) reloadTabs();
+        else StatusLocator.smartSearch(this, this);
+    }
+
+    /** Another status folder: picked in the system tree picker on Android 10+, else searched. */
+    private void changeFolder() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) launchPicker(StatusLocator.buildPreNavigatedIntent(this));
+        else StatusLocator.smartSearch(this, this);
+    }
 
     /** Reloads the image and video tabs from the current status folder. */
     private void reloadTabs() {

@@ -100,9 +100,9 @@ public class TousTelechargesActivity extends AppCompatActivity {
             List<Item> list = new ArrayList<>();
 
             if (Build.VERSION.SDK_INT >= 29) {
-                // The trailing % makes LIKE match "DCIM/Tous status/" and also any deeper folder
-                // or sibling name that starts with that text.
-                String relPath = Environment.DIRECTORY_DCIM + "/Tous status%";
+                // The trailing % makes LIKE match "Download/Tous status/" and also any deeper
+                // folder or sibling name that starts with that text.
+                String relPath = Environment.DIRECTORY_DOWNLOADS + "/Tous status%";
 
                 // Images
                 Uri imgUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -144,7 +144,7 @@ public class TousTelechargesActivity extends AppCompatActivity {
             } else {
                 // API < 29 : lecture fichiers sur storage public
                 File baseDir = new File(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                         "Tous status"
                 );
                 // listFiles gives null when the folder is missing or unreadable, which leaves the

@@ -34,10 +34,14 @@ public class MainActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    /** The running MainActivity: a recreate replaces the instance. */
+    static ActivityController<MainActivity> main;
+
     static MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        primaryVolume(RuntimeEnvironment.getApplication());
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return c.get();
+        return main.get();
     }
 
     static RecyclerView list(Activity a, int id, int count) {

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.belvifen.whatsappstatuts.Utils.Common;
@@ -31,13 +32,19 @@ final class TestSupport {
      * which Robolectric keeps across tests, so the folder is the same for every test.
      */
     static File statusDir() {
-        for (String path : Common.NORMAL_CANDIDATES) {
+        for (String path : concat(Common.NORMAL_CANDIDATES, Common.BUSINESS_CANDIDATES)) {
             File[] old = new File(path).listFiles();
             if (old != null) for (File f : old) f.delete();
         }
         File dir = new File(Common.NORMAL_CANDIDATES[0]);
         dir.mkdirs();
         return dir;
+    }
+
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     /** A real PNG of noise, large enough for the tabs' 5 KB floor. */
@@ -63,8 +70,9 @@ final class TestSupport {
                 .edit().putBoolean("sub_active", true).putString("sub_code", "TEST").commit();
     }
 
-    /** The phone's primary storage, which the folder picker opens on. */
+    /** The phone's primary storage, which the folder picker opens on, with 400 MB free. */
     static void primaryVolume(Context c) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
         StorageManager sm = c.getSystemService(StorageManager.class);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Stockage", android.os.Process.myUserHandle(), "mounted")

@@ -74,7 +74,7 @@ public class DuplicateManager {
 
     // ================================================================
     // Énumère les médias enregistrés dans "DCIM/WhatsApp Statut" et
-    // "DCIM/Tous status" (fichiers WhatsApp non inclus).
+    // "Download/Tous status" (fichiers WhatsApp non inclus).
     // ================================================================
     private static class MediaEntry {
         /**
@@ -86,14 +86,15 @@ public class DuplicateManager {
 
     private static List<MediaEntry> listAppMedia(Context context) {
         List<MediaEntry> result = new ArrayList<>();
-        String[] folders = {"WhatsApp Statut", "Tous status"};
+        String[] folders = {Environment.DIRECTORY_DCIM + "/WhatsApp Statut",
+                Environment.DIRECTORY_DOWNLOADS + "/" + TousStatusManager.FOLDER_NAME};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = context.getContentResolver();
             Uri collection = MediaStore.Files.getContentUri("external_primary");
             for (String folder : folders) {
                 // The trailing % also matches subfolders and any folder whose name starts with the
                 // same text, e.g. "DCIM/WhatsApp Statut2/".
-                String path = Environment.DIRECTORY_DCIM + "/" + folder + "%";
+                String path = folder + "%";
                 try (Cursor c = resolver.query(collection,
                         new String[]{MediaStore.Files.FileColumns._ID,
                                 MediaStore.Files.FileColumns.SIZE,
@@ -114,7 +115,7 @@ public class DuplicateManager {
             }
         } else {
             for (String folder : folders) {
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
+                File dir = new File(Environment.getExternalStorageDirectory(), folder);
                 // listFiles() returns null when the folder does not exist or cannot be read. The
                 // folder is then skipped.
                 File[] files = dir.listFiles();

@@ -681,8 +681,9 @@ public class TousStatusManager {
             if (uri != null) {
                 // On Q and above this reads item.doc, and below Q it reads item.file. This matches
                 // scanStatuses, which fills only the field for the running SDK level.
-                try (InputStream in = context.getContentResolver()
-                        .openInputStream(item.doc.getUri());
+                try (InputStream in = item.doc != null
+                        ? context.getContentResolver().openInputStream(item.doc.getUri())
+                        : new FileInputStream(item.file);
                      OutputStream out = context.getContentResolver()
                              .openOutputStream(uri)) {
                     IOUtils.copy(in, out);
@@ -919,8 +920,8 @@ public class TousStatusManager {
                             }
                         }
                     }
-                    // Effacer SharedPreferences DownloadTracker
-                    activity.getSharedPreferences("download_tracker_prefs", Context.MODE_PRIVATE).edit().clear().apply();
+                    // Effacer les marques de DownloadTracker
+                    DownloadTracker.clearAll(activity);
                 } catch (Exception ignored) {}
             }
 
@@ -953,7 +954,9 @@ public class TousStatusManager {
     // Helper to scan all statuses
     private static List<MediaItem> scanStatuses(Context context) {
         List<MediaItem> list = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // As in the tabs, a saved direct path comes first; only without one does Android 10+ read
+        // the granted tree.
+        if (!Common.usesDirectPath(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri treeUri = Common.getPersistedStatusUri(context);
             // Without a persisted tree URI the result is an empty list, and the caller then
             // reports that no status was found.
@@ -983,7 +986,8 @@ public class TousStatusManager {
                 }
             }
         } else {
-            File statusDirectory = Common.getStatusDirectory();
+            File statusDirectory = Common.usesDirectPath(context)
+                    ? new File(Common.getDirectPath(context)) : Common.getStatusDirectory();
             File[] files = statusDirectory.listFiles();
             // listFiles returns null when the directory is missing or unreadable, and that case
             // gives an empty list.
