@@ -45,6 +45,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.belvifen.whatsappstatuts.Utils.BlurBackgroundUtil;
+import com.belvifen.whatsappstatuts.Utils.ExclusionTracker;
 import com.belvifen.whatsappstatuts.Utils.VideoFit;
 
 import java.io.File;
@@ -425,8 +426,9 @@ public class HiddenFilesActivity extends AppCompatActivity {
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 }
 
-                // Supprimer du dossier caché après restauration
+                // Supprimer du dossier caché après restauration ; le statut revient dans les onglets
                 file.delete();
+                ExclusionTracker.restoreHidden(this, originalName);
                 ui.post(() -> {
                     // Rescans the folder instead of removing by index, because the list may have
                     // changed since the tap.

@@ -24,6 +24,7 @@ import com.belvifen.whatsappstatuts.Fragments.ImageFragment;
 import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
 import com.belvifen.whatsappstatuts.Utils.AdGateManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.MenuHelper;
 import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
 import com.belvifen.whatsappstatuts.Utils.StatusLocator;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionManager;
@@ -101,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        MenuHelper.applyPremiumVisibility(menu, this, R.id.menu_hiddenFiles, R.id.menu_waDirect, R.id.menu_expiredZone);
         menu.findItem(R.id.menu_switchWhatsapp).setTitle(
                 Common.MODE == Common.MODE_BUSINESS ? R.string.menu_switch_wa : R.string.menu_switch_wab);
         return true;
@@ -116,8 +118,16 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_changeFolder) changeFolder();
         else if (id == R.id.menu_waDirect) startActivity(new Intent(this, WaDirectActivity.class));
         else if (id == R.id.menu_quote_generator) startActivity(new Intent(this, QuoteGeneratorActivity.class));
+        else if (id == R.id.menu_hiddenFiles) openScreen("fichiers_caches");
+        else if (id == R.id.menu_favorites) openScreen("favoris");
+        else if (id == R.id.menu_expiredZone) openScreen("zone_expires");
         else return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    /** One of IsolatedActivity's screens. */
+    private void openScreen(String key) {
+        startActivity(new Intent(this, IsolatedActivity.class).putExtra("fragment_key", key));
     }
 
     /** The tabs follow the other WhatsApp's status folder, searched for if it has none yet. */

@@ -256,9 +256,12 @@ public final class R {
         public static int mainTitle = 2131362212;
         public static int main_content_container = 2131362213;
         public static int menu_aboutUs = 2131362241;
+        public static int menu_audioFusion = 2131362816;
         public static int menu_changeFolder = 2131362242;
         public static int menu_clearTousStatus = 2131362243;
         public static int menu_downloadAll = 2131362244;
+        public static int menu_expiredZone = 2131362817;
+        public static int menu_favorites = 2131362818;
         public static int menu_hiddenFiles = 2131362245;
         public static int menu_learnMore = 2131362246;
         public static int menu_messages = 2131362247;
@@ -268,9 +271,14 @@ public final class R {
         public static int menu_rateUs = 2131362251;
         public static int menu_settings = 2131362252;
         public static int menu_share = 2131362253;
+        public static int menu_shortcut1 = 2131362819;
+        public static int menu_shortcut2 = 2131362820;
         public static int menu_story_creator = 2131362254;
         public static int menu_switchWhatsapp = 2131362255;
+        public static int menu_videoMerge = 2131362821;
+        public static int menu_videoPlus = 2131362822;
         public static int menu_viewDownloads = 2131362256;
+        public static int menu_vocalLibrary = 2131362823;
         public static int menu_waDirect = 2131362257;
         public static int messageTextImage = 2131362259;
         public static int messageTextVideo = 2131362260;

@@ -96,6 +96,18 @@ final class TestSupport {
         }
     }
 
+    /** Clicks the first TextView (or button) whose text is exactly label. */
+    static void tap(View root, String label) {
+        for (android.widget.TextView v : find(root, android.widget.TextView.class)) {
+            if (v.getText().toString().equals(label)) { v.performClick(); return; }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    static View latestDialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
     static <T extends View> List<T> find(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
         collect(v, type, out);

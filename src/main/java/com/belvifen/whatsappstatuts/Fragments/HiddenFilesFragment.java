@@ -53,6 +53,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.belvifen.whatsappstatuts.R;
 import com.belvifen.whatsappstatuts.Utils.BlurBackgroundUtil;
 import com.belvifen.whatsappstatuts.Utils.EmptyStateHelper;
+import com.belvifen.whatsappstatuts.Utils.ExclusionTracker;
 import com.belvifen.whatsappstatuts.Utils.VideoFit;
 
 import java.io.File;
@@ -626,8 +627,9 @@ public class HiddenFilesFragment extends Fragment {
                     while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
                 }
 
-                // Supprime la copie cachée APRÈS écriture réussie
+                // Supprime la copie cachée APRÈS écriture réussie ; le statut revient dans les onglets
                 file.delete();
+                ExclusionTracker.restoreHidden(ctx, cleanName);
 
                 ui.post(() -> {
                     loadFiles();
