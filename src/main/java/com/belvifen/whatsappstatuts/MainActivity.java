@@ -121,6 +121,8 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_hiddenFiles) openScreen("fichiers_caches");
         else if (id == R.id.menu_favorites) openScreen("favoris");
         else if (id == R.id.menu_expiredZone) openScreen("zone_expires");
+        else if (id == R.id.menu_settings) startActivity(new Intent(this, SettingsActivity.class));
+        else if (id == R.id.menu_offre) startActivity(new Intent(this, OffreActivity.class));
         else return super.onOptionsItemSelected(item);
         return true;
     }

@@ -28,7 +28,7 @@ public final class GhostModeHelper {
      * Same preferences file as FavoriteFabHelper, so both flags are stored side by side.
      */
     private static final String PREFS_NAME       = "wa_statut_prefs";
-    private static final String PREF_GHOST_MODE  = "ghost_mode_enabled";
+    private static final String PREF_GHOST_MODE  = "ghost_mode";
 
     private GhostModeHelper() {}
 
