@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.ExpiredStatusLoader;
 
 /** Shared steps of the tests: status files, waiting for the app's worker threads, views. */
 final class TestSupport {
@@ -32,6 +33,9 @@ final class TestSupport {
      * which Robolectric keeps across tests, so the folder is the same for every test.
      */
     static File statusDir() {
+        // Static pools outlive a test here, unlike the app's process on a phone.
+        ExpiredStatusLoader.setPoolImages(null);
+        ExpiredStatusLoader.setPoolVideos(null);
         for (String path : concat(Common.NORMAL_CANDIDATES, Common.BUSINESS_CANDIDATES)) {
             File[] old = new File(path).listFiles();
             if (old != null) for (File f : old) f.delete();
