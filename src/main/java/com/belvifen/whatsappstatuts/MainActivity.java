@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -23,15 +24,18 @@ import com.belvifen.whatsappstatuts.Adapter.PageAdapter;
 import com.belvifen.whatsappstatuts.Fragments.ImageFragment;
 import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
 import com.belvifen.whatsappstatuts.Utils.AdGateManager;
+import com.belvifen.whatsappstatuts.Utils.AppDialogManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
 import com.belvifen.whatsappstatuts.Utils.MenuHelper;
 import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
+import com.belvifen.whatsappstatuts.Utils.PushMessageHelper;
 import com.belvifen.whatsappstatuts.Utils.StatusLocator;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionManager;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionValidator;
 import com.belvifen.whatsappstatuts.Utils.TabOverflowHelper;
 import com.belvifen.whatsappstatuts.Utils.TousStatusManager;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 
 /**
  * Launcher: the image, video and saved-file tabs, the status folder access and the start-up
@@ -80,14 +84,17 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
                 .registerReceiver(refreshReceiver, new IntentFilter("REFRESH_STATUS_LIST"));
 
         OnboardingHelper.check(this);
-        if (savedInstanceState == null) {
-            SubscriptionValidator.detectAndCleanReinstall(this);
-            SubscriptionValidator.checkOnStartup(this, this::recreate);
-            // From the next start on, the stored code is checked.
-            getSharedPreferences("onboarding_prefs", MODE_PRIVATE)
-                    .edit().putBoolean("first_launch_done", true).apply();
+        SubscriptionValidator.detectAndCleanReinstall(this);
+        if (Common.hasAccess(this)) {
+            SubscriptionValidator.checkOnStartup(this, this::showSubscriptionEnded);
+            PushMessageHelper.fetchAndCache(this, this::showPushMessage);
+        } else {
+            // A folder found recreates this screen, whose start then does the checks above.
+            StatusLocator.smartSearch(this, this);
         }
-        if (!Common.hasAccess(this)) StatusLocator.smartSearch(this, this);
+        // From the next start on, the stored code is checked.
+        getSharedPreferences("onboarding_prefs", MODE_PRIVATE)
+                .edit().putBoolean("first_launch_done", true).apply();
     }
 
     @Override
@@ -125,6 +132,41 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_offre) startActivity(new Intent(this, OffreActivity.class));
         else return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    /** The stored code was refused at start: the app is free again. */
+    private void showSubscriptionEnded() {
+        // A recreated screen (the folder search recreates it) has no window left for the dialog.
+        if (isDestroyed()) return;
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.settings_sub_deactivate_title)
+                .setMessage(R.string.settings_sub_invalid)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (d, w) -> recreate())
+                .show();
+    }
+
+    /** The server's message: a blocking one first, which can't be closed, else the next dialog one. */
+    private void showPushMessage() {
+        if (isFinishing() || isDestroyed()) return;
+        JsonObject blocking = PushMessageHelper.getBlockingMessage(this);
+        JsonObject msg = blocking != null ? blocking : PushMessageHelper.getNextDialogMessage(this);
+        if (msg == null) return;
+        String id = field(msg, "id");
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                .setTitle(field(msg, "title"))
+                .setMessage(field(msg, "content"))
+                .setCancelable(blocking == null);
+        if (blocking == null) {
+            dialog.setPositiveButton(R.string.ok, null)
+                    .setNegativeButton("Ne plus afficher", (d, w) -> PushMessageHelper.markHidden(this, id));
+        }
+        AppDialogManager.show(this, dialog.create());
+        PushMessageHelper.markShown(this, id);
+    }
+
+    private static String field(JsonObject msg, String key) {
+        return msg.has(key) && !msg.get(key).isJsonNull() ? msg.get(key).getAsString() : "";
     }
 
     /** One of IsolatedActivity's screens. */

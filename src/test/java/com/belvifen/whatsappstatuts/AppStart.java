@@ -25,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Backend;
+
 /**
  * The start command (see README): launches the manifest's launcher activity under Robolectric with
- * the status files of -Dstatuses=DIR, prints what the screen shows and writes -Dscreenshot=FILE.
+ * the status files of -Dstatuses=DIR and the backend stand-in (stubs/backend), prints what the
+ * screen shows and writes -Dscreenshot=FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,28 +47,55 @@ public class AppStart {
                         StandardCopyOption.REPLACE_EXISTING);
             }
         }
+        Backend backend = Backend.start(Backend.MESSAGES);
         Context ctx = RuntimeEnvironment.getApplication();
         TestSupport.primaryVolume(ctx);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, launch).setup();
         for (int i = 0; i < 6; i++) TestSupport.settle();
+        Activity activity = controller.get();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        System.out.println("=== " + cls.getSimpleName() + (screen == activity.getWindow().getDecorView() ? "" : " (dialog)"));
+        // The screen, then the dialog on top of it if any (a recreated screen's dialogs went with it).
+        View screen = activity.getWindow().getDecorView();
+        View dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && owner(d) == activity) dialog = d.getWindow().getDecorView();
+        }
+        System.out.println("=== " + cls.getSimpleName());
         print(screen, "");
-        File shot = new File(System.getProperty("screenshot", "target/screen.png"));
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        draw(screen, canvas, 1080, 1920);
+        if (dialog != null) {
+            System.out.println("=== dialog");
+            print(dialog, "");
+            canvas.drawColor(0x99000000);
+            canvas.translate(54, 600);
+            draw(dialog, canvas, 972, 720);
+        }
+        File shot = new File(System.getProperty("screenshot", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(shot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: " + shot.getAbsolutePath());
+        backend.stop();
+    }
+
+    private static void draw(View v, Canvas canvas, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, w, v.getMeasuredHeight());
+        v.draw(canvas);
+    }
+
+    private static Context owner(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c;
     }
 
     private static void print(View v, String indent) {

@@ -36,6 +36,7 @@ final class TestSupport {
         // Static pools outlive a test here, unlike the app's process on a phone.
         ExpiredStatusLoader.setPoolImages(null);
         ExpiredStatusLoader.setPoolVideos(null);
+        com.belvifen.whatsappstatuts.Utils.AppDialogManager.cancelAll();
         for (String path : concat(Common.NORMAL_CANDIDATES, Common.BUSINESS_CANDIDATES)) {
             File[] old = new File(path).listFiles();
             if (old != null) for (File f : old) f.delete();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belvifen.whatsappstatuts.ServerConfig;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +41,6 @@ public class PushMessageHelper {
 
     private static final String PREFS    = "wa_push_prefs";
     private static final String KEY_DATA = "push_data";
-    private static final String BASE     = "https://status-push.example";
 
     /**
      * One client is shared by every fetch. The 5-second connect and read limits keep a slow server
@@ -58,7 +58,7 @@ public class PushMessageHelper {
      * @param onDone optionnel, appelé sur le thread principal à la fin.
      */
     public static void fetchAndCache(Context context, Runnable onDone) {
-        String url = BASE + "/api/push/active";
+        String url = ServerConfig.getBaseUrl(context) + "/api/push/active";
         Handler ui = new Handler(Looper.getMainLooper());
 
         Request request = new Request.Builder().url(url).get().build();

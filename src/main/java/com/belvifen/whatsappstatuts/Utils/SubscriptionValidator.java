@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.belvifen.whatsappstatuts.ServerConfig;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
@@ -66,7 +68,7 @@ public final class SubscriptionValidator {
 
         executor.execute(() -> {
             try {
-                String raw = NetworkHelper.get("https://subscriptions.example/api/subscription?code="
+                String raw = NetworkHelper.get(ServerConfig.getBaseUrl(ctx) + "/api/subscription?code="
                         + URLEncoder.encode(code.trim().toUpperCase(), "UTF-8"));
                 if (raw == null) {
                     Log.w(TAG, "[STARTUP] Serveur injoignable — skip");
@@ -131,7 +133,7 @@ public final class SubscriptionValidator {
                 body.put("deviceInfo", safeDeviceInfo);
 
                 NetworkHelper.HttpResponse resp = NetworkHelper.post(
-                        "https://subscriptions.example/api/subscription/connect", body.toString());
+                        ServerConfig.getBaseUrl(ctx) + "/api/subscription/connect", body.toString());
 
                 if (resp == null) {
                     handler.post(callback::onNetworkError);
