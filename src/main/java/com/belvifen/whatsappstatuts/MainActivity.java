@@ -26,6 +26,7 @@ import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
 import com.belvifen.whatsappstatuts.Utils.AdGateManager;
 import com.belvifen.whatsappstatuts.Utils.AppDialogManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.ExpirySettings;
 import com.belvifen.whatsappstatuts.Utils.MenuHelper;
 import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
 import com.belvifen.whatsappstatuts.Utils.PushMessageHelper;
@@ -112,6 +113,10 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         MenuHelper.applyPremiumVisibility(menu, this, R.id.menu_hiddenFiles, R.id.menu_waDirect, R.id.menu_expiredZone);
         menu.findItem(R.id.menu_switchWhatsapp).setTitle(
                 Common.MODE == Common.MODE_BUSINESS ? R.string.menu_switch_wa : R.string.menu_switch_wab);
+        // The two screens pinned in the settings; the second is the subscribers'.
+        menu.findItem(R.id.menu_shortcut1).setTitle("📌 " + shortcutLabel(shortcut(1)));
+        menu.findItem(R.id.menu_shortcut2).setTitle("📌 " + shortcutLabel(shortcut(2)))
+                .setVisible(SubscriptionManager.isActive(this));
         return true;
     }
 
@@ -128,6 +133,9 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_hiddenFiles) openScreen("fichiers_caches");
         else if (id == R.id.menu_favorites) openScreen("favoris");
         else if (id == R.id.menu_expiredZone) openScreen("zone_expires");
+        else if (id == R.id.menu_story_creator) openScreen("studio_statut");
+        else if (id == R.id.menu_shortcut1) openShortcut(shortcut(1));
+        else if (id == R.id.menu_shortcut2) openShortcut(shortcut(2));
         else if (id == R.id.menu_settings) startActivity(new Intent(this, SettingsActivity.class));
         else if (id == R.id.menu_offre) startActivity(new Intent(this, OffreActivity.class));
         else return super.onOptionsItemSelected(item);
@@ -167,6 +175,22 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
 
     private static String field(JsonObject msg, String key) {
         return msg.has(key) && !msg.get(key).isJsonNull() ? msg.get(key).getAsString() : "";
+    }
+
+    private String shortcut(int slot) {
+        return ExpirySettings.prefs(this).getString("fragment_shortcut_" + slot,
+                slot == 1 ? "statuts_enregistres" : "studio_statut");
+    }
+
+    private static String shortcutLabel(String key) {
+        int i = java.util.Arrays.asList(SettingsActivity.SCREENS).indexOf(key);
+        return i < 0 ? key : SettingsActivity.SCREEN_LABELS[i];
+    }
+
+    /** A shortcut opens its screen; the saved statuses are this screen's third tab. */
+    private void openShortcut(String key) {
+        if ("statuts_enregistres".equals(key)) ((ViewPager) findViewById(R.id.viewPager)).setCurrentItem(2);
+        else openScreen(key);
     }
 
     /** One of IsolatedActivity's screens. */

@@ -37,6 +37,13 @@ final class TestSupport {
         ExpiredStatusLoader.setPoolImages(null);
         ExpiredStatusLoader.setPoolVideos(null);
         com.belvifen.whatsappstatuts.Utils.AppDialogManager.cancelAll();
+        try {   // FileProvider keeps the folders of the first test that used it
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (String path : concat(Common.NORMAL_CANDIDATES, Common.BUSINESS_CANDIDATES)) {
             File[] old = new File(path).listFiles();
             if (old != null) for (File f : old) f.delete();
