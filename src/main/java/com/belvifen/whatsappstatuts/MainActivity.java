@@ -35,6 +35,7 @@ import com.belvifen.whatsappstatuts.Utils.SubscriptionManager;
 import com.belvifen.whatsappstatuts.Utils.SubscriptionValidator;
 import com.belvifen.whatsappstatuts.Utils.TabOverflowHelper;
 import com.belvifen.whatsappstatuts.Utils.TousStatusManager;
+import com.belvifen.whatsappstatuts.Utils.VocalLibrary;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
@@ -133,6 +134,10 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_hiddenFiles) openScreen("fichiers_caches");
         else if (id == R.id.menu_favorites) openScreen("favoris");
         else if (id == R.id.menu_expiredZone) openScreen("zone_expires");
+        else if (id == R.id.menu_videoMerge) startActivity(new Intent(this, VideoMergeActivity.class));
+        else if (id == R.id.menu_videoPlus) openScreen("video_magique_fusion");
+        else if (id == R.id.menu_audioFusion) openScreen("audio_fusion");
+        else if (id == R.id.menu_vocalLibrary) VocalLibrary.show(this);
         else if (id == R.id.menu_story_creator) openScreen("studio_statut");
         else if (id == R.id.menu_shortcut1) openShortcut(shortcut(1));
         else if (id == R.id.menu_shortcut2) openShortcut(shortcut(2));

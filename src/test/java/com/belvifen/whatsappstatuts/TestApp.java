@@ -11,5 +11,9 @@ public class TestApp extends Application {
     public void onCreate() {
         super.onCreate();
         ServerConfig.saveIp(this, "127.0.0.1");
+        // Robolectric's native graphics set up their JNI constants on first use; done from a
+        // worker thread (an image decoded in the background) that aborts the test JVM.
+        android.graphics.Bitmap warm = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+        warm.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 }

@@ -127,10 +127,10 @@ public class VideoMagicFusionFragment extends Fragment {
         Executors.newSingleThreadExecutor().execute(() -> {
             List<File> results = new ArrayList<>();
 
-            // ── Scan DCIM public ─────
+            // ── Scan des exports de la fusion vidéo (Movies de l'app) ─────
             File dcimDir = new File(
-                    Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DCIM), "MifiStatut_Export");
+                    ctx.getExternalFilesDir(
+                            Environment.DIRECTORY_MOVIES), "MifiStatut_Export");
 
             if (dcimDir.exists() && dcimDir.isDirectory()) {
                 File[] files = dcimDir.listFiles(f ->
@@ -142,7 +142,7 @@ public class VideoMagicFusionFragment extends Fragment {
                 }
             }
 
-            // ── Fallback cache si rien dans DCIM ─────────────────
+            // ── Fallback cache si aucun export ─────────────────
             if (results.isEmpty()) {
                 File cacheDir = new File(ctx.getCacheDir(), "MifiStatut_Export");
                 if (cacheDir.exists()) {

@@ -125,8 +125,8 @@ public class SmartDeletionDialog {
         list.add(new Entry("🎬", "Exports Studio",
                 "Vidéos MifiStatut_Export",
                 c -> {
-                    File dir = new File(Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DCIM), "MifiStatut_Export");
+                    File dir = new File(c.getExternalFilesDir(
+                            Environment.DIRECTORY_MOVIES), "MifiStatut_Export");
                     return deleteDir(dir);
                 }));
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for androidx.media3, which no registry here serves (see README): only the members the
+ * app calls. The Transformer copies the inputs into the output file without re-encoding; effects
+ * are kept but not drawn.
+ */
+package androidx.media3.common;
+
+/** A video effect. */
+public interface Effect {}
