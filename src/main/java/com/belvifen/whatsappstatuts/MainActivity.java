@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -65,14 +66,7 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         setContentView(R.layout.activity_main);
         setSupportActionBar(findViewById(R.id.toolbarMainActivity));
 
-        treePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Uri tree = result.getData() == null ? null : result.getData().getData();
-            if (result.getResultCode() != RESULT_OK || tree == null) return;
-            getContentResolver().takePersistableUriPermission(tree,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Common.saveGrantedUri(this, tree);
-            reloadTabs();
-        });
+        treePicker = registerTreePicker(this, this::reloadTabs);
 
         ViewPager pager = findViewById(R.id.viewPager);
         TabLayout tabs = findViewById(R.id.tabLayout);
@@ -107,6 +101,18 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
 
     @Override
     public void launchPicker(Intent intent) { treePicker.launch(intent); }
+
+    /** The system tree picker: a folder picked is kept, with its permission, for the current mode. */
+    static ActivityResultLauncher<Intent> registerTreePicker(ComponentActivity activity, Runnable onKept) {
+        return activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            Uri tree = result.getData() == null ? null : result.getData().getData();
+            if (result.getResultCode() != RESULT_OK || tree == null) return;
+            activity.getContentResolver().takePersistableUriPermission(tree,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Common.saveGrantedUri(activity, tree);
+            onKept.run();
+        });
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

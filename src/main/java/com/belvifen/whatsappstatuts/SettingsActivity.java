@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belvifen.whatsappstatuts.Utils.Common;
@@ -64,14 +62,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         prefs = ExpirySettings.prefs(this);
-        treePicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            Uri tree = result.getData() == null ? null : result.getData().getData();
-            if (result.getResultCode() != RESULT_OK || tree == null) return;
-            getContentResolver().takePersistableUriPermission(tree,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            Common.saveGrantedUri(this, tree);
-            Toast.makeText(this, "✓ Dossier enregistré", Toast.LENGTH_SHORT).show();
-        });
+        treePicker = MainActivity.registerTreePicker(this,
+                () -> Toast.makeText(this, "✓ Dossier enregistré", Toast.LENGTH_SHORT).show());
         build();
     }
 

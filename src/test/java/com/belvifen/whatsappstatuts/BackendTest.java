@@ -59,6 +59,16 @@ public class BackendTest {
     }
 
     @Test
+    public void offerWithoutTheServerSaysItIsUnreachable() throws Exception {
+        image(statusDir(), "u.jpg");
+        OffreActivity offer = open(start(), R.id.menu_offre, OffreActivity.class);
+        find(offer.getWindow().getDecorView(), EditText.class).get(0).setText("abcd-1234");
+        tap(offer.getWindow().getDecorView(), "Activer le code");
+        toast("Serveur injoignable. Vérifiez la connexion.");
+        assertFalse(SubscriptionManager.isActive(ctx));
+    }
+
+    @Test
     public void storedCodeIsRefusedAtStartAndTheSubscriptionEnds() throws Exception {
         backend = quietBackend();
         subscribe(ctx);

@@ -85,6 +85,12 @@ public class ShareReceiverActivityTest {
     }
 
     @Test
+    public void aShareWithoutFileIsRefused() throws Exception {
+        assertTrue(share(new Intent(Intent.ACTION_SEND)).isFinishing());
+        assertEquals("Aucun fichier reçu", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void ownUriIsRefused() throws Exception {
         File mine = file(ctx.getExternalFilesDir(null), "own.jpg");
         Uri own = FileProvider.getUriForFile(ctx, "com.belvifen.whatsappstatuts.provider", mine);
