@@ -65,6 +65,9 @@ public class AppStart {
         }
         System.out.println("=== " + cls.getSimpleName());
         print(screen, "");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+        if (asked != null) System.out.println("=== started for a result: " + asked.intent.getAction());
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         draw(screen, canvas, 1080, 1920);
