@@ -27,7 +27,6 @@ import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
 import com.belvifen.whatsappstatuts.Utils.AdGateManager;
 import com.belvifen.whatsappstatuts.Utils.AppDialogManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
-import com.belvifen.whatsappstatuts.Utils.ExpirySettings;
 import com.belvifen.whatsappstatuts.Utils.MenuHelper;
 import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
 import com.belvifen.whatsappstatuts.Utils.PushMessageHelper;
@@ -121,8 +120,8 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         menu.findItem(R.id.menu_switchWhatsapp).setTitle(
                 Common.MODE == Common.MODE_BUSINESS ? R.string.menu_switch_wa : R.string.menu_switch_wab);
         // The two screens pinned in the settings; the second is the subscribers'.
-        menu.findItem(R.id.menu_shortcut1).setTitle("📌 " + shortcutLabel(shortcut(1)));
-        menu.findItem(R.id.menu_shortcut2).setTitle("📌 " + shortcutLabel(shortcut(2)))
+        menu.findItem(R.id.menu_shortcut1).setTitle("📌 " + SettingsActivity.screenLabel(SettingsActivity.shortcut(this, 1)));
+        menu.findItem(R.id.menu_shortcut2).setTitle("📌 " + SettingsActivity.screenLabel(SettingsActivity.shortcut(this, 2)))
                 .setVisible(SubscriptionManager.isActive(this));
         return true;
     }
@@ -145,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_audioFusion) openScreen("audio_fusion");
         else if (id == R.id.menu_vocalLibrary) VocalLibrary.show(this);
         else if (id == R.id.menu_story_creator) openScreen("studio_statut");
-        else if (id == R.id.menu_shortcut1) openShortcut(shortcut(1));
-        else if (id == R.id.menu_shortcut2) openShortcut(shortcut(2));
+        else if (id == R.id.menu_shortcut1) openShortcut(SettingsActivity.shortcut(this, 1));
+        else if (id == R.id.menu_shortcut2) openShortcut(SettingsActivity.shortcut(this, 2));
         else if (id == R.id.menu_settings) startActivity(new Intent(this, SettingsActivity.class));
         else if (id == R.id.menu_offre) startActivity(new Intent(this, OffreActivity.class));
         else return super.onOptionsItemSelected(item);
@@ -186,16 +185,6 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
 
     private static String field(JsonObject msg, String key) {
         return msg.has(key) && !msg.get(key).isJsonNull() ? msg.get(key).getAsString() : "";
-    }
-
-    private String shortcut(int slot) {
-        return ExpirySettings.prefs(this).getString("fragment_shortcut_" + slot,
-                slot == 1 ? "statuts_enregistres" : "studio_statut");
-    }
-
-    private static String shortcutLabel(String key) {
-        int i = java.util.Arrays.asList(SettingsActivity.SCREENS).indexOf(key);
-        return i < 0 ? key : SettingsActivity.SCREEN_LABELS[i];
     }
 
     /** A shortcut opens its screen; the saved statuses are this screen's third tab. */

@@ -1,5 +1,6 @@
 package com.belvifen.whatsappstatuts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -40,9 +41,9 @@ import java.util.concurrent.Executors;
 public class SettingsActivity extends AppCompatActivity implements StatusLocator.PickerLauncher {
 
     /** IsolatedActivity's screens, and the saved-files tab, offered as shortcuts. */
-    static final String[] SCREENS = {"statuts_enregistres", "studio_statut", "favoris", "zone_expires",
+    private static final String[] SCREENS = {"statuts_enregistres", "studio_statut", "favoris", "zone_expires",
             "fichiers_caches", "video_magique_fusion", "audio_fusion"};
-    static final String[] SCREEN_LABELS = {"📥 Statuts enregistrés", "🎨 Studio Statut", "⭐ Favoris",
+    private static final String[] SCREEN_LABELS = {"📥 Statuts enregistrés", "🎨 Studio Statut", "⭐ Favoris",
             "⏱ Zone des Expirés", "🔒 Fichiers cachés", "🎬 Vidéo+", "🎵 Audio Fusion"};
     private static final String[] CATEGORIES = {"humour", "personnel", "famille", "apprendre"};
     private static final String[] CATEGORY_LABELS = {"😄 Humour", "👤 Personnel", "👨‍👩‍👦 Famille", "📚 Apprendre"};
@@ -99,10 +100,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         section("📌 Raccourcis");
         for (int i = 1; i <= 2; i++) {
             String key = "fragment_shortcut_" + i;
-            String current = prefs.getString(key, i == 1 ? "statuts_enregistres" : "studio_statut");
-            int idx = Arrays.asList(SCREENS).indexOf(current);
             boolean premium = i == 2;
-            action("Raccourci " + i + (premium ? " ⭐" : "") + " : " + (idx < 0 ? current : SCREEN_LABELS[idx]),
+            action("Raccourci " + i + (premium ? " ⭐" : "") + " : " + screenLabel(shortcut(this, i)),
                     v -> chooseShortcut(key, premium));
         }
 
@@ -114,6 +113,17 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         ScrollView sv = new ScrollView(this);
         sv.addView(root);
         setContentView(sv);
+    }
+
+    /** The screen pinned in a shortcut slot (1 or 2), with the defaults StudioExport reads. */
+    static String shortcut(Context c, int slot) {
+        return ExpirySettings.prefs(c).getString("fragment_shortcut_" + slot,
+                slot == 1 ? "statuts_enregistres" : "studio_statut");
+    }
+
+    static String screenLabel(String screen) {
+        int i = Arrays.asList(SCREENS).indexOf(screen);
+        return i < 0 ? screen : SCREEN_LABELS[i];
     }
 
     // ── Choices made in a sheet ────────────────────────────────────────────────

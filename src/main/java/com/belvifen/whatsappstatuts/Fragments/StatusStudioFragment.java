@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,6 +29,7 @@ import com.belvifen.whatsappstatuts.R;
 import com.belvifen.whatsappstatuts.StoryViewerActivity;
 import com.belvifen.whatsappstatuts.Utils.Common;
 import com.belvifen.whatsappstatuts.Utils.StatusRepeatReceiver;
+import com.belvifen.whatsappstatuts.Utils.StudioExport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,9 +45,6 @@ import java.util.List;
  * countdown ends with repeat on.
  */
 public class StatusStudioFragment extends Fragment implements StudioAdapter.StudioActionListener {
-
-    private static final String STUDIO_PREFS = "StudioPrefs";
-    private static final String KEY_FOLDERS  = "folders_data";
 
     /** The instance on screen, reloaded when StudioExport adds to a folder. */
     private static WeakReference<StatusStudioFragment> alive = new WeakReference<>(null);
@@ -87,19 +84,15 @@ public class StatusStudioFragment extends Fragment implements StudioAdapter.Stud
 
     private void reload() {
         folders.clear();
-        try {
-            JSONArray arr = new JSONArray(prefs().getString(KEY_FOLDERS, "[]"));
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject o = arr.getJSONObject(i);
-                List<String> images = new ArrayList<>();
-                JSONArray imgs = o.optJSONArray("images");
-                if (imgs != null) for (int j = 0; j < imgs.length(); j++) images.add(imgs.getString(j));
-                StudioFolder f = new StudioFolder(o.optLong("id"), o.optString("name", "Dossier"),
-                        images, o.optBoolean("repeat", false));
-                f.setExpirationTimeMs(o.optLong("expirationTimeMs", 0L));
-                folders.add(f);
-            }
-        } catch (Exception ignored) {}
+        for (JSONObject o : StudioExport.readFolders(requireContext())) {
+            List<String> images = new ArrayList<>();
+            JSONArray imgs = o.optJSONArray("images");
+            if (imgs != null) for (int j = 0; j < imgs.length(); j++) images.add(imgs.optString(j));
+            StudioFolder f = new StudioFolder(o.optLong("id"), o.optString("name", "Dossier"),
+                    images, o.optBoolean("repeat", false));
+            f.setExpirationTimeMs(o.optLong("expirationTimeMs", 0L));
+            folders.add(f);
+        }
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -119,11 +112,8 @@ public class StatusStudioFragment extends Fragment implements StudioAdapter.Stud
                 scheduleReminder(ctx, f);
             }
         } catch (Exception ignored) {}
-        prefs().edit().putString(KEY_FOLDERS, arr.toString()).commit();
-    }
-
-    private SharedPreferences prefs() {
-        return requireContext().getSharedPreferences(STUDIO_PREFS, Context.MODE_PRIVATE);
+        ctx.getSharedPreferences(StudioExport.STUDIO_PREFS, Context.MODE_PRIVATE)
+                .edit().putString(StudioExport.KEY_FOLDERS, arr.toString()).commit();
     }
 
     private static void scheduleReminder(Context ctx, StudioFolder f) {

@@ -36,8 +36,8 @@ public final class StudioExport {
     /** Durée maximale exportable (1 min 30). */
     private static final long MAX_VIDEO_MS = 90_000L;
 
-    private static final String STUDIO_PREFS = "StudioPrefs";
-    private static final String KEY_FOLDERS  = "folders_data";
+    public static final String STUDIO_PREFS = "StudioPrefs";
+    public static final String KEY_FOLDERS  = "folders_data";
 
     private StudioExport() {}
 
@@ -148,7 +148,7 @@ public final class StudioExport {
 
     // ── Écriture du dossier dans StudioPrefs ──────────────────────────────────
 
-    private static List<JSONObject> readFolders(Context ctx) {
+    public static List<JSONObject> readFolders(Context ctx) {
         List<JSONObject> out = new ArrayList<>();
         try {
             JSONArray arr = new JSONArray(ctx.getSharedPreferences(STUDIO_PREFS, Context.MODE_PRIVATE)
