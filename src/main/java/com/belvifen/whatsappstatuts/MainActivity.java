@@ -24,9 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.belvifen.whatsappstatuts.Adapter.PageAdapter;
 import com.belvifen.whatsappstatuts.Fragments.ImageFragment;
 import com.belvifen.whatsappstatuts.Fragments.VideoFragment;
+import com.belvifen.whatsappstatuts.Models.Status;
 import com.belvifen.whatsappstatuts.Utils.AdGateManager;
 import com.belvifen.whatsappstatuts.Utils.AppDialogManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
+import com.belvifen.whatsappstatuts.Utils.GhostModeHelper;
+import com.belvifen.whatsappstatuts.Utils.GhostRevealManager;
 import com.belvifen.whatsappstatuts.Utils.MenuHelper;
 import com.belvifen.whatsappstatuts.Utils.OnboardingHelper;
 import com.belvifen.whatsappstatuts.Utils.PushMessageHelper;
@@ -38,6 +41,9 @@ import com.belvifen.whatsappstatuts.Utils.TousStatusManager;
 import com.belvifen.whatsappstatuts.Utils.VocalLibrary;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Launcher: the image, video and saved-file tabs, the status folder access and the start-up
@@ -127,6 +133,13 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Ghost mode is the subscribers' and follows the settings each time the menu opens.
+        menu.findItem(R.id.menu_ghostViewer).setVisible(SubscriptionManager.isActive(this) && GhostModeHelper.isEnabled(this));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_downloadAll) TousStatusManager.showDownloadAllDialog(this);
@@ -137,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else if (id == R.id.menu_waDirect) startActivity(new Intent(this, WaDirectActivity.class));
         else if (id == R.id.menu_quote_generator) startActivity(new Intent(this, QuoteGeneratorActivity.class));
         else if (id == R.id.menu_hiddenFiles) openScreen("fichiers_caches");
+        else if (id == R.id.menu_ghostViewer) openGhostViewer();
         else if (id == R.id.menu_favorites) openScreen("favoris");
         else if (id == R.id.menu_expiredZone) openScreen("zone_expires");
         else if (id == R.id.menu_videoMerge) startActivity(new Intent(this, VideoMergeActivity.class));
@@ -191,6 +205,30 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
     private void openShortcut(String key) {
         if ("statuts_enregistres".equals(key)) ((ViewPager) findViewById(R.id.viewPager)).setCurrentItem(2);
         else openScreen(key);
+    }
+
+    /** The status folder's statuses, newest first, hidden and removed ones left out; the pick opens in the ghost viewer. */
+    private void openGhostViewer() {
+        GhostRevealManager.loadAll(this, new GhostRevealManager.Callback() {
+            @Override
+            public void onResult(List<Status> images, List<Status> videos) {
+                if (isFinishing() || isDestroyed()) return;
+                List<Status> all = new ArrayList<>(images);
+                all.addAll(videos);
+                all.sort((x, y) -> Long.compare(y.getLastModified(), x.getLastModified()));
+                String[] names = new String[all.size()];
+                for (int i = 0; i < names.length; i++) names[i] = (all.get(i).isVideo() ? "🎬 " : "🖼 ") + all.get(i).getTitle();
+                new AlertDialog.Builder(MainActivity.this)
+                        .setTitle("👻 Mode fantôme")
+                        .setItems(names, (d, w) -> GhostModeHelper.launch(MainActivity.this, all.get(w), all.get(w).isVideo()))
+                        .show();
+            }
+
+            @Override
+            public void onError(String message) {
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /** One of IsolatedActivity's screens. */

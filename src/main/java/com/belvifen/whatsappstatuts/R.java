@@ -262,6 +262,7 @@ public final class R {
         public static int menu_downloadAll = 2131362244;
         public static int menu_expiredZone = 2131362817;
         public static int menu_favorites = 2131362818;
+        public static int menu_ghostViewer = 2131362824;
         public static int menu_hiddenFiles = 2131362245;
         public static int menu_learnMore = 2131362246;
         public static int menu_messages = 2131362247;

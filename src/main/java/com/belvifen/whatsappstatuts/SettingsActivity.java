@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
 
         section("🙈 Grilles");
         toggle("Bouton 🙈 pour cacher un statut", "show_hide_btn", true, true);
-        toggle("Mode fantôme 👻", "ghost_mode", false, true);
+        toggle("Mode fantôme 👻", "ghost_mode", true, true);
 
         section("⭐ Favoris");
         toggle("Bouton ⭐ des favoris", "favori_enabled", false, false);

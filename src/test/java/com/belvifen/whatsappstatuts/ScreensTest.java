@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -181,5 +182,43 @@ public class ScreensTest {
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
         TextView badge = grid.findViewHolderForAdapterPosition(0).itemView.findViewWithTag("expiry_badge");
         assertTrue(badge.getText().toString().startsWith("⏱ Disparaît dans 7 j"));
+    }
+
+    @Test
+    public void ghostModeOffersTheFolderNewestFirstAndOpensThePick() throws Exception {
+        subscribe(ctx);
+        File dir = statusDir();
+        image(dir, "older.jpg").setLastModified(1_000_000L);
+        bytes(dir, "newer.mp4", 20000).setLastModified(2_000_000L);
+        image(dir, "masked.jpg");
+        image(dir, "dropped.jpg");
+        ExclusionTracker.addHidden(ctx, "masked.jpg");
+        ExclusionTracker.addRemoved(ctx, "dropped.jpg");
+        MainActivity a = start();
+
+        shadowOf(a).clickMenuItem(R.id.menu_ghostViewer);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ListView offered = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, offered.getCount());
+        assertEquals("🎬 newer.mp4", offered.getItemAtPosition(0));
+        assertEquals("🖼 older.jpg", offered.getItemAtPosition(1));
+        offered.performItemClick(null, 1, 1);
+        GhostViewerActivity ghost = Robolectric.buildActivity(GhostViewerActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, ghost.findViewById(R.id.ghostImageView).getVisibility());
+        assertEquals(View.GONE, ghost.findViewById(R.id.ghostPlayerView).getVisibility());
+        assertEquals(new File(dir, "older.jpg").getAbsolutePath(), ghost.getIntent().getStringExtra("file_path"));
+        offered.performItemClick(null, 0, 0);
+        ghost = Robolectric.buildActivity(GhostViewerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, ghost.findViewById(R.id.ghostPlayerView).getVisibility());
+
+        // Switched off in the settings, the entry leaves the menu.
+        android.view.Menu menu = new android.widget.PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_ghostViewer).isVisible());
+        ExpirySettings.putBoolean(ctx, "ghost_mode", false);
+        a.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_ghostViewer).isVisible());
     }
 }

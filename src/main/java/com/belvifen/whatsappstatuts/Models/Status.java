@@ -37,6 +37,8 @@ public class Status {
 
     public String getPath() { return path; }
 
+    public String getTitle() { return title; }
+
     public boolean isVideo() { return title != null && title.toLowerCase().endsWith(".mp4"); }
 
     /** Epoch milliseconds of the last change. */

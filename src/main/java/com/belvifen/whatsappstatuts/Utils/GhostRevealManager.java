@@ -115,7 +115,7 @@ public final class GhostRevealManager {
             if (lower.equals(".nomedia")) continue;
 
             // The exclusion lookup uses the name in its original case, not the lowercased one.
-            if (ExclusionTracker.isRemoved(ctx, file.getName())) continue;
+            if (ExclusionTracker.isExcluded(ctx, file.getName())) continue;
 
             Status status = new Status(file, file.getName(), file.getAbsolutePath());
 
@@ -141,7 +141,7 @@ public final class GhostRevealManager {
             String lower = name.toLowerCase();
             if (lower.equals(".nomedia")) continue;
 
-            if (ExclusionTracker.isRemoved(ctx, name)) continue;
+            if (ExclusionTracker.isExcluded(ctx, name)) continue;
 
             Status status = new Status(file);
 
