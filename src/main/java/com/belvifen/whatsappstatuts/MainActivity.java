@@ -84,8 +84,9 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(refreshReceiver, new IntentFilter("REFRESH_STATUS_LIST"));
 
-        OnboardingHelper.check(this);
+        // A first install enters onboarding mode; the check then leaves it.
         SubscriptionValidator.detectAndCleanReinstall(this);
+        OnboardingHelper.check(this);
         if (Common.hasAccess(this)) {
             SubscriptionValidator.checkOnStartup(this, this::showSubscriptionEnded);
             PushMessageHelper.fetchAndCache(this, this::showPushMessage);
@@ -251,8 +252,9 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         else StatusLocator.smartSearch(this, this);
     }
 
-    /** Reloads the image and video tabs from the current status folder. */
+    /** Reloads the image and video tabs from the current status folder; their counts start again. */
     private void reloadTabs() {
+        OnboardingHelper.resetContentState();
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof ImageFragment) ((ImageFragment) f).forceReload();
             else if (f instanceof VideoFragment) ((VideoFragment) f).forceReload();

@@ -10,16 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.belvifen.whatsappstatuts.Utils.AppDialogManager;
 import com.belvifen.whatsappstatuts.Utils.Common;
 import com.belvifen.whatsappstatuts.Utils.DownloadTracker;
 import com.belvifen.whatsappstatuts.Utils.ExclusionTracker;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,5 +127,44 @@ public class MainActivityTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fmedia%2Fcom.whatsapp");
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree, Common.getPersistedStatusUri(ctx));
+    }
+
+    /** The last dialog shown with the title, once one is showing; the main looper's delays run. */
+    private static Dialog dialogTitled(String title) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), TextView.class).stream()
+                        .anyMatch(t -> t.getText().toString().equals(title))) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aFirstStartWithAnEmptyFolderLeavesOnboardingMode() {
+        statusDir();
+        start();
+        assertFalse(AppDialogManager.isOnboardingMode());
+    }
+
+    @Test
+    public void aReloadThatFindsNothingShowsTheEmptyFolderTips() throws Exception {
+        File status = image(statusDir(), "a.jpg");
+        list(start(), R.id.recyclerViewImage, 1);
+        status.delete();
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("REFRESH_STATUS_LIST"));
+        dialogTitled("Dossier vide");
+    }
+
+    @Test
+    public void theFolderDialogShowsAgainOnARecreatedScreen() {
+        statusDir().delete();
+        start();
+        Dialog first = dialogTitled("Aucun statut trouvé");
+        main.recreate();
+        assertNotSame(first, dialogTitled("Aucun statut trouvé"));
     }
 }

@@ -41,6 +41,11 @@ final class TestSupport {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            // An earlier test's folder dialog outlives its screen here.
+            java.lang.reflect.Field folderDialog = com.belvifen.whatsappstatuts.Utils.OnboardingHelper.class
+                    .getDeclaredField("sFolderDialog");
+            folderDialog.setAccessible(true);
+            folderDialog.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -194,8 +194,10 @@ public class OnboardingHelper {
      * Propose de passer à l'autre WhatsApp (Normal ↔ Business) ou de relancer la recherche.
      */
     public static void showWABusinessDialog(@NonNull Activity activity) {
-        // Both tabs report the same missing folder: one dialog is enough.
-        if (activity.isFinishing() || (sFolderDialog != null && sFolderDialog.isShowing())) return;
+        // Both tabs report the same missing folder: one dialog is enough. One left on a screen
+        // that was since recreated doesn't count.
+        if (activity.isFinishing() || (sFolderDialog != null && sFolderDialog.isShowing()
+                && !sFolderDialog.getOwnerActivity().isDestroyed())) return;
 
         float   dp    = dp(activity);
         boolean dark  = isDark(activity);
@@ -225,6 +227,7 @@ public class OnboardingHelper {
         }));
 
         dialog.setContentView(wrap(activity, card, dp, dark));
+        dialog.setOwnerActivity(activity);
         sFolderDialog = dialog;
         dialog.show();
     }
