@@ -202,9 +202,14 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         return msg.has(key) && !msg.get(key).isJsonNull() ? msg.get(key).getAsString() : "";
     }
 
-    /** A shortcut opens its screen; the saved statuses are this screen's third tab. */
+    /**
+     * A shortcut opens its screen, or the offer for a free user where the screen is the subscribers';
+     * the saved statuses are this screen's third tab.
+     */
     private void openShortcut(String key) {
-        if ("statuts_enregistres".equals(key)) ((ViewPager) findViewById(R.id.viewPager)).setCurrentItem(2);
+        boolean locked = SettingsActivity.SUBSCRIBER_SCREENS.contains(key) && !SubscriptionManager.isActive(this);
+        if (locked) startActivity(new Intent(this, OffreActivity.class));
+        else if ("statuts_enregistres".equals(key)) ((ViewPager) findViewById(R.id.viewPager)).setCurrentItem(2);
         else openScreen(key);
     }
 

@@ -45,6 +45,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
             "fichiers_caches", "video_magique_fusion", "audio_fusion"};
     private static final String[] SCREEN_LABELS = {"📥 Statuts enregistrés", "🎨 Studio Statut", "⭐ Favoris",
             "⏱ Zone des Expirés", "🔒 Fichiers cachés", "🎬 Vidéo+", "🎵 Audio Fusion"};
+    /** The screens the main menu shows to subscribers alone: a shortcut to them leads free users to the offer. */
+    static final List<String> SUBSCRIBER_SCREENS = Arrays.asList("zone_expires", "fichiers_caches");
     private static final String[] CATEGORIES = {"humour", "personnel", "famille", "apprendre"};
     private static final String[] CATEGORY_LABELS = {"😄 Humour", "👤 Personnel", "👨‍👩‍👦 Famille", "📚 Apprendre"};
     private static final String[] FAVORITE_SLOTS = {"favori_1", "favori_2", "favori_3"};
@@ -94,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         toggle("Mode fantôme 👻", "ghost_mode", true, true);
 
         section("⭐ Favoris");
-        toggle("Bouton ⭐ des favoris", "favori_enabled", false, false);
+        toggle("Bouton ⭐ des favoris", "favori_enabled", false, true);
         action("Catégories : " + favoriteSummary(), v -> chooseCategories());
 
         section("📌 Raccourcis");
@@ -176,11 +178,11 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         sheet.show();
     }
 
-    /** Shortcut choice: key takes value; a subscriber-only slot refuses free users. */
+    /** Shortcut choice: key takes value; a subscriber-only slot or screen refuses free users. */
     static void $r8$lambda$gIIbq3p8Dvq7fvnB_Si4pScP0Bw(SettingsActivity a, boolean premium, SharedPreferences p,
                                                     String key, String value, BottomSheetDialog sheet) {
         sheet.dismiss();
-        if (premium && !SubscriptionManager.isActive(a)) {
+        if ((premium || SUBSCRIBER_SCREENS.contains(value)) && !SubscriptionManager.isActive(a)) {
             a.startActivity(new Intent(a, OffreActivity.class));
             return;
         }

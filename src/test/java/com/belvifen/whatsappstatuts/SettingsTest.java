@@ -130,6 +130,23 @@ public class SettingsTest {
         assertEquals("studio_statut", ExpirySettings.prefs(ctx).getString("fragment_shortcut_2", "studio_statut"));
     }
 
+    @Test
+    public void aFreeUsersShortcutToASubscriberScreenLeadsToTheOffer() throws Exception {
+        MainActivity a = start();
+        SettingsActivity s = settings(a);
+        tapStarting(screen(s), "Raccourci 1");
+        tap(latestDialog(), "🔒 Fichiers cachés");
+        assertEquals(OffreActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("statuts_enregistres", SettingsActivity.shortcut(ctx, 1));
+        // A pick kept from a subscription that ended opens the offer, and the screen once subscribed.
+        ExpirySettings.prefs(ctx).edit().putString("fragment_shortcut_1", "zone_expires").commit();
+        shadowOf(a).clickMenuItem(R.id.menu_shortcut1);
+        assertEquals(OffreActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        subscribe(ctx);
+        shadowOf(a).clickMenuItem(R.id.menu_shortcut1);
+        assertEquals("zone_expires", shadowOf(a).getNextStartedActivity().getStringExtra("fragment_key"));
+    }
+
     private Uri saved(String name, long dateAdded) throws Exception {
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
