@@ -124,6 +124,8 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         MenuHelper.applyPremiumVisibility(menu, this, R.id.menu_hiddenFiles, R.id.menu_waDirect, R.id.menu_expiredZone);
+        // The green icon: an ad watched for 10 minutes without ads, which subscribers have anyway.
+        menu.findItem(R.id.menu_adUnlock).setVisible(!SubscriptionManager.isActive(this));
         menu.findItem(R.id.menu_switchWhatsapp).setTitle(
                 Common.MODE == Common.MODE_BUSINESS ? R.string.menu_switch_wa : R.string.menu_switch_wab);
         // The two screens pinned in the settings; the second is the subscribers'.
@@ -144,6 +146,7 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_downloadAll) TousStatusManager.showDownloadAllDialog(this);
+        else if (id == R.id.menu_adUnlock) AdGateManager.showTenMinDialog(this, this, () -> AdGateManager.resetCount(this));
         else if (id == R.id.menu_viewDownloads) startActivity(new Intent(this, TousTelechargesActivity.class));
         else if (id == R.id.menu_clearTousStatus) TousStatusManager.showClearDialog(this);
         else if (id == R.id.menu_switchWhatsapp) switchWhatsApp();
@@ -271,9 +274,9 @@ public class MainActivity extends AppCompatActivity implements StatusLocator.Pic
         return SubscriptionManager.isActive(context) || AdGateManager.isUnlockActive(context);
     }
 
-    /** Stand-in for the interstitial ad (ads are simulated): it shows nothing and runs the action. */
+    /** The ad before a download all (ads are simulated by AdGateManager): the action runs once it is watched. */
     public void showInterstitialAd(Runnable onDone) {
-        if (onDone != null) onDone.run();
+        AdGateManager.checkForDownloadAll(this, this, onDone);
     }
 
     /** Subscribers' single downloads show no ad: the download runs at once. */

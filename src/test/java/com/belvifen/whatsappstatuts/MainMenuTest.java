@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import com.belvifen.whatsappstatuts.Utils.DownloadTracker;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,13 +61,7 @@ public class MainMenuTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
     }
 
-    private MainActivity downloadAll() throws Exception {
-        File dir = statusDir();
-        image(dir, "a.jpg");
-        image(dir, "b.jpg");
-        bytes(dir, "c.mp4", 20000);
-        MainActivity a = start();
-        list(a, R.id.recyclerViewImage, 2);
+    private static void confirmDownloadAll(MainActivity a) {
         shadowOf(a).clickMenuItem(R.id.menu_downloadAll);
         View sheet = sheet();
         List<CheckBox> boxes = find(sheet, CheckBox.class);
@@ -74,6 +70,22 @@ public class MainMenuTest {
         // Robolectric's MediaStore refuses videos under Download/, which a phone accepts.
         boxes.get(1).setChecked(false);
         click(sheet, "Lancer le téléchargement");
+    }
+
+    /** A free user's download all: it runs once the simulated ad, loaded 2 s after the tabs ask for it, is watched. */
+    private MainActivity downloadAll() throws Exception {
+        File dir = statusDir();
+        image(dir, "a.jpg");
+        image(dir, "b.jpg");
+        bytes(dir, "c.mp4", 20000);
+        MainActivity a = start();
+        list(a, R.id.recyclerViewImage, 2);
+        confirmDownloadAll(a);
+        toast("Publicité pas encore chargée");
+        settle();
+        assertFalse(DownloadTracker.isDownloaded(ctx, "a.jpg"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        confirmDownloadAll(a);
         toast("2 statut(s) dans Téléchargements/Tous status");
         return a;
     }
@@ -160,5 +172,32 @@ public class MainMenuTest {
         settle();
         list(MainActivityTest.main.get(), R.id.recyclerViewImage, 2);
         assertEquals(Common.MODE_BUSINESS, Common.MODE);
+    }
+
+    @Test
+    public void theGreenIconsAdGivesTenMinutesWithoutAds() throws Exception {
+        image(statusDir(), "t.jpg");
+        // The free downloads are used up: the tile's save waits for an ad.
+        ctx.getSharedPreferences("ad_gate_prefs", Context.MODE_PRIVATE).edit().putInt("free_actions_count", 3).commit();
+        MainActivity a = start();
+        RecyclerView rv = list(a, R.id.recyclerViewImage, 1);
+        assertEquals(View.GONE, MainActivityTest.row(rv, 0, R.id.save).getVisibility());
+        android.view.Menu menu = new android.widget.PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+        a.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_adUnlock).isVisible());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(a).clickMenuItem(R.id.menu_adUnlock);
+        tap(latestDialog(), "▶  Regarder la vidéo  ( +10 min )");
+        settle();
+        assertTrue(MainActivity.isAdFreeActive(a));
+        waitFor(() -> MainActivityTest.row(rv, 0, R.id.save).getVisibility() == View.VISIBLE);
+        MainActivityTest.row(rv, 0, R.id.save).performClick();
+        waitFor(() -> DownloadTracker.isDownloaded(ctx, "t.jpg"));
+
+        subscribe(ctx);
+        menu.clear();
+        a.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_adUnlock).isVisible());
     }
 }

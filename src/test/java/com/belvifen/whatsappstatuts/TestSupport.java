@@ -41,11 +41,15 @@ final class TestSupport {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
-            // An earlier test's folder dialog outlives its screen here.
+            // An earlier test's folder dialog outlives its screen here, and its simulated ad its load.
             java.lang.reflect.Field folderDialog = com.belvifen.whatsappstatuts.Utils.OnboardingHelper.class
                     .getDeclaredField("sFolderDialog");
             folderDialog.setAccessible(true);
             folderDialog.set(null, null);
+            java.lang.reflect.Field adReady = com.belvifen.whatsappstatuts.Utils.AdGateManager.class
+                    .getDeclaredField("sAdReady");
+            adReady.setAccessible(true);
+            adReady.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
