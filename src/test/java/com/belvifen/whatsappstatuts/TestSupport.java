@@ -38,18 +38,10 @@ final class TestSupport {
         ExpiredStatusLoader.setPoolVideos(null);
         com.belvifen.whatsappstatuts.Utils.AppDialogManager.cancelAll();
         try {   // FileProvider keeps the folders of the first test that used it
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            ((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
             // An earlier test's folder dialog outlives its screen here, and its simulated ad its load.
-            java.lang.reflect.Field folderDialog = com.belvifen.whatsappstatuts.Utils.OnboardingHelper.class
-                    .getDeclaredField("sFolderDialog");
-            folderDialog.setAccessible(true);
-            folderDialog.set(null, null);
-            java.lang.reflect.Field adReady = com.belvifen.whatsappstatuts.Utils.AdGateManager.class
-                    .getDeclaredField("sAdReady");
-            adReady.setAccessible(true);
-            adReady.set(null, false);
+            staticField(com.belvifen.whatsappstatuts.Utils.OnboardingHelper.class, "sFolderDialog").set(null, null);
+            staticField(com.belvifen.whatsappstatuts.Utils.AdGateManager.class, "sAdReady").set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -60,6 +52,12 @@ final class TestSupport {
         File dir = new File(Common.NORMAL_CANDIDATES[0]);
         dir.mkdirs();
         return dir;
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static String[] concat(String[] a, String[] b) {
