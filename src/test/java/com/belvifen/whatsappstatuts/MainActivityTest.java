@@ -97,9 +97,50 @@ public class MainActivityTest {
 
         ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(2);
         RecyclerView savedList = list(a, R.id.recyclerViewFiles, 1);
+        row(savedList, 0, R.id.share).performClick();
+        assertEquals("content", sharedStream(a).getScheme());
         row(savedList, 0, R.id.btnRemove).performClick();
         assertFalse(saved.exists());
         assertEquals(0, savedList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theImageViewerOffersSavingForTheItemSwipedToAndSharesThroughTheProvider() throws Exception {
+        File dir = statusDir();
+        image(dir, "new.jpg");
+        image(dir, "old.jpg").setLastModified(System.currentTimeMillis() - 3_600_000);
+        DownloadTracker.markDownloaded(ctx, "old.jpg");
+        MainActivity a = start();
+        RecyclerView rv = list(a, R.id.recyclerViewImage, 2);
+        row(rv, 0, R.id.share).performClick();
+        assertEquals("content", sharedStream(a).getScheme());
+        settle();
+        row(rv, 0, R.id.ivThumbnail).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.wrapperSaveImage).getVisibility());
+        swipeUp(viewer.findViewById(R.id.img));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, viewer.findViewById(R.id.wrapperSaveImage).getVisibility());
+    }
+
+    @Test
+    public void theSavedTabsViewerSharesAndSwipesFromAVideoToAnImage() throws Exception {
+        image(statusDir(), "s.jpg");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download/Tous status");
+        folder.mkdirs();
+        image(folder, "older.jpg").setLastModified(System.currentTimeMillis() - 3_600_000);
+        bytes(folder, "newer.mp4", 20000);
+        MainActivity a = start();
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(2);
+        row(list(a, R.id.recyclerViewFiles, 2), 0, R.id.ivThumbnail).performClick();
+        Dialog video = ShadowDialog.getLatestDialog();
+        video.findViewById(R.id.btnIslandShareVideo).performClick();
+        assertEquals("content", sharedStream(a).getScheme());
+
+        swipeUp(((android.view.ViewGroup) video.findViewById(R.id.video_full).getParent()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(video.isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.img));
     }
 
     @Test

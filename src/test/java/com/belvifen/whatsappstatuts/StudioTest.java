@@ -27,6 +27,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.util.ArrayList;
 
+import com.belvifen.whatsappstatuts.Adapter.FolderDetailsAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,12 +110,21 @@ public class StudioTest {
         File exports = new File(ctx.getFilesDir(), "studio_export");
         exports.mkdirs();
         File media = image(exports, "m.jpg");
-        ctx.getSharedPreferences("StudioPrefs", Context.MODE_PRIVATE).edit().putString("folders_data",
+        File second = image(exports, "n.jpg");
+        android.content.SharedPreferences prefs = ctx.getSharedPreferences("StudioPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("folders_data",
                 "[{\"id\":7,\"name\":\"Promo\",\"repeat\":false,\"expirationTimeMs\":0,\"images\":[\""
-                        + media.getAbsolutePath() + "\"]}]").commit();
+                        + media.getAbsolutePath() + "\",\"" + second.getAbsolutePath() + "\"]},"
+                        + "{\"id\":8,\"name\":\"Hier\",\"repeat\":true,\"expirationTimeMs\":1000,\"images\":[]}]").commit();
         image(statusDir(), "t.jpg");
-        IsolatedActivity s = open(start(), R.id.menu_story_creator, IsolatedActivity.class);
-        RecyclerView rv = studio(s, 2);
+        MainActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.menu_story_creator);
+        ActivityController<IsolatedActivity> screen =
+                Robolectric.buildActivity(IsolatedActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        IsolatedActivity s = screen.get();
+        RecyclerView rv = studio(s, 3);
+        // A countdown that ran out while the screen was closed is stored as ended.
+        assertFalse(prefs.getString("folders_data", "").contains("1000"));
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnRepeatFolder).performClick();
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSendFolder).performClick();
 
@@ -121,7 +132,7 @@ public class StudioTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, streams.size());
+        assertEquals(2, streams.size());
 
         ShadowAlarmManager alarms = shadowOf(ctx.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm reminder = alarms.getNextScheduledAlarm();
@@ -133,5 +144,21 @@ public class StudioTest {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertTrue(shadowOf(shadowOf(nm).getNotification(7)).getContentText().toString().contains("'Promo'"));
+
+        // A row checked by the details' caller puts them in selection mode: a tap checks another.
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView details = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerFolderDetails);
+        settle();
+        ((FolderDetailsAdapter) details.getAdapter()).toggleSelection(0);
+        details.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(shadowOf(s).getNextStartedActivity());
+        assertEquals(2, ((FolderDetailsAdapter) details.getAdapter()).getSelectedPositions().size());
+
+        // Closing the screen stops the card's countdown.
+        java.lang.reflect.Field timer = rv.findViewHolderForAdapterPosition(0).getClass().getDeclaredField("timer");
+        timer.setAccessible(true);
+        android.os.CountDownTimer running = (android.os.CountDownTimer) timer.get(rv.findViewHolderForAdapterPosition(0));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(running).isCancelled());
     }
 }

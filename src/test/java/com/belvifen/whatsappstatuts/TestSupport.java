@@ -2,7 +2,10 @@ package com.belvifen.whatsappstatuts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
@@ -51,6 +54,9 @@ final class TestSupport {
         }
         File dir = new File(Common.NORMAL_CANDIDATES[0]);
         dir.mkdirs();
+        // The external storage of this test is the one those paths lie in, as on a phone.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                dir.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().toPath());
         return dir;
     }
 
@@ -121,6 +127,20 @@ final class TestSupport {
             if (v.getText().toString().equals(label)) { v.performClick(); return; }
         }
         throw new AssertionError("no " + label);
+    }
+
+    /** A quick upward fling on v, from its lower part to its upper part. */
+    static void swipeUp(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 900, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 20, 600, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 20, 300, 0));
+    }
+
+    /** The file a share hands on, behind the chooser that the last started activity shows. */
+    static Uri sharedStream(Activity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     static View latestDialog() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -191,7 +192,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
                 if (pos == RecyclerView.NO_POSITION || pos >= savedFilesList.size()) return;
 
                 File f = new File(currentItem.getPath());
-                if (f.exists()) f.delete();
+                if (f.exists() ? !f.delete()
+                        : currentItem.isApi30() && !currentItem.getDocumentFile().delete()) return;
                 savedFilesList.remove(pos);
                 notifyItemRemoved(pos);
             });
@@ -205,7 +207,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
                 intent.putExtra(Intent.EXTRA_STREAM,
                         currentItem.isApi30()
                                 ? currentItem.getDocumentFile().getUri()
-                                : Uri.parse("file://" + currentItem.getFile().getAbsolutePath()));
+                                : FileProvider.getUriForFile(context, "com.belvifen.whatsappstatuts.provider", currentItem.getFile()));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(intent,
                         context.getString(R.string.share_chooser)));
             });
@@ -332,7 +335,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
         dialogRoot.setBackgroundColor(Color.BLACK);
 
         // The layout is chosen once, from the item that opened the dialog. loadCurrentFile looks
-        // up its views in this same layout for every later item.
+        // up its views in this same layout for every later item of the same type.
         View fv = LayoutInflater.from(context).inflate(
                 isVideo ? R.layout.view_video_full_screen
                         : R.layout.view_image_full_screen,
@@ -375,6 +378,12 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
             boolean curIsVideo = curr.isVideo();
             Object curFileObj = curr.isApi30()
                     ? curr.getDocumentFile().getUri() : curr.getFile();
+            // An item of the other type opens in a viewer with its own layout.
+            if (curIsVideo != isVideo) {
+                dialog.dismiss();
+                openFullScreen(curr, curIsVideo, curFileObj, currentPos[0]);
+                return;
+            }
 
             // The view fades to 0.2 and shrinks to 95% over 120 ms. The content is swapped in the
             // end action, then restored over 150 ms.
@@ -540,7 +549,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.FilesHolder>
                 intent.putExtra(Intent.EXTRA_STREAM,
                         curr.isApi30()
                                 ? curr.getDocumentFile().getUri()
-                                : Uri.parse("file://" + curr.getFile().getAbsolutePath()));
+                                : FileProvider.getUriForFile(context, "com.belvifen.whatsappstatuts.provider", curr.getFile()));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(intent,
                         context.getString(R.string.share_chooser)));
             });

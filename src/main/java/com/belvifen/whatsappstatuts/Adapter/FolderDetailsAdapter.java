@@ -95,11 +95,12 @@ public class FolderDetailsAdapter extends RecyclerView.Adapter<FolderDetailsAdap
 
     // GESTION DE LA SÉLECTION
     public void toggleSelection(int position) {
-        // A second toggle on the same index unchecks it.
+        // A second toggle on the same index unchecks it. A check enters selection mode.
         if (selectedPositions.contains(position)) {
             selectedPositions.remove(position);
         } else {
             selectedPositions.add(position);
+            isSelectionMode = true;
         }
 
         // Si la sélection est vide, on quitte le mode sauf si forcé

@@ -163,7 +163,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
             // of multi-select.
             if (favHelper != null && favHelper.isInSelectionMode()) {
                 favHelper.toggleSelection(filePath);
-                notifyItemChanged(position);
+                notifyItemChanged(holder.getAdapterPosition());
                 return true;
             }
             // Non-subscribers are sent to the offer screen instead of entering multi-select.
@@ -189,7 +189,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         holder.thumbnail.setOnClickListener(v -> {
             if (favHelper != null && favHelper.isInSelectionMode()) {
                 favHelper.toggleSelection(filePath);
-                notifyItemChanged(position);
+                notifyItemChanged(holder.getAdapterPosition());
             } else if (isMultiSelectMode || MainActivity.isMultiSelectGloballyEnabled) {
                 if (!isMultiSelectMode && context instanceof AppCompatActivity) {
                     isMultiSelectMode = true;
@@ -284,7 +284,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         ArrayList<android.net.Uri> uris = new ArrayList<>();
         for (Status s : selectedItems) {
             // On gère les URI selon la version d'Android
-            android.net.Uri uri = s.isApi30() ? s.getDocumentFile().getUri() : android.net.Uri.parse("file://" + s.getFile().getAbsolutePath());
+            android.net.Uri uri = s.isApi30() ? s.getDocumentFile().getUri()
+                    : androidx.core.content.FileProvider.getUriForFile(context, "com.belvifen.whatsappstatuts.provider", s.getFile());
             uris.add(uri);
         }
 
@@ -472,6 +473,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         view.animate().alpha(0.3f).scaleX(0.95f).scaleY(0.95f).setDuration(100).withEndAction(() -> {
             ImageView imgView = view.findViewById(R.id.img);
             if (imgView != null) Glide.with(context).load(uri).into(imgView);
+            // The save button follows the item now shown, as it did for the first one.
+            View wrapperSave = view.findViewById(R.id.wrapperSaveImage);
+            String name = status.isApi30() ? status.getDocumentFile().getName() : status.getFile().getName();
+            if (wrapperSave != null)
+                wrapperSave.setVisibility(DownloadTracker.isDownloaded(context, name) ? View.GONE : View.VISIBLE);
             view.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(150).start();
         }).start();
     }
@@ -533,9 +539,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         // On utilise l'URI pour partager directement le fichier original
         // sans créer de copie dans la galerie
         android.net.Uri uri = status.isApi30() ? status.getDocumentFile().getUri()
-                : android.net.Uri.parse("file://" + status.getFile().getAbsolutePath());
+                : androidx.core.content.FileProvider.getUriForFile(context, "com.belvifen.whatsappstatuts.provider", status.getFile());
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_chooser)));
     }
 

@@ -191,13 +191,19 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // An expiry time still in the future resumes the countdown with what is left. Otherwise it
-        // is reset to 0, which marks "no countdown", and the label is hidden.
+        // is reset to 0, which marks "no countdown", and the label is hidden. A countdown that ran
+        // out meanwhile is stored and reported as the timer's end would, once the layout is done.
         long remaining = folder.getExpirationTimeMs() - System.currentTimeMillis();
         if (remaining > 0) {
             folderHolder.startVisualTimer(folder, remaining, listener);
         } else {
+            boolean ranOut = folder.getExpirationTimeMs() > 0;
             folder.setExpirationTimeMs(0);
             if (folderHolder.tvCountdown != null) folderHolder.tvCountdown.setVisibility(View.GONE);
+            if (ranOut) {
+                listener.onFolderUpdated();
+                folderHolder.itemView.post(() -> listener.onTimerExpired(folder));
+            }
         }
 
         if (folderHolder.btnDelete instanceof ImageView) {

@@ -82,6 +82,13 @@ public class StatusStudioFragment extends Fragment implements StudioAdapter.Stud
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Recycling the cards stops their countdowns, which would otherwise outlive the screen.
+        ((RecyclerView) requireView().findViewById(R.id.recyclerViewStudio)).setAdapter(null);
+        super.onDestroyView();
+    }
+
     private void reload() {
         folders.clear();
         for (JSONObject o : StudioExport.readFolders(requireContext())) {
