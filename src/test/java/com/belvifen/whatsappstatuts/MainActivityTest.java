@@ -79,6 +79,9 @@ public class MainActivityTest {
         RecyclerView rv = list(start(), R.id.recyclerViewVideo, 1);
         row(rv, 0, R.id.ivThumbnail).performClick();
         settle();
+        // Statuses are kept after 24 h only when the setting says so.
+        String[] kept = new File(ctx.getFilesDir(), ".statut_backup").list();
+        assertTrue(kept == null || kept.length == 0);
         Dialog player = ShadowDialog.getLatestDialog();
         assertTrue(player.isShowing());
         assertNotNull(player.findViewById(R.id.video_full));

@@ -97,12 +97,15 @@ public class MediaTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Dialog player = ShadowDialog.getLatestDialog();
         assertNotNull(player.findViewById(R.id.video_full));
+        Uri provided = androidx.core.content.FileProvider.getUriForFile(ctx, "com.belvifen.whatsappstatuts.provider", merged);
+        player.findViewById(R.id.btnIslandShareVideo).performClick();
+        assertEquals(provided, sharedStream(plus));
         player.dismiss();
 
         rv.findViewHolderForAdapterPosition(0).itemView.findViewWithTag("share_btn").performClick();
         Intent share = shadowOf(plus).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", share.getType());
-        assertEquals(Uri.fromFile(merged), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(provided, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         rv.findViewHolderForAdapterPosition(0).itemView.findViewWithTag("del_btn").performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -117,22 +120,33 @@ public class MediaTest {
         File voice = bytes(music, "voix.mp3", 5000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        File broken = bytes(music, "zzz.mp3", 5000);
+        broken.setLastModified(voice.lastModified() - 60_000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new java.io.IOException("illisible"));
+        // As on a phone, a player used in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         image(statusDir(), "w.jpg");
         MainActivity main = start();
 
         shadowOf(main).clickMenuItem(R.id.menu_vocalLibrary);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && find(latestDialog(), TextView.class).stream()
-                .anyMatch(t -> t.getText().toString().equals("🎵  Mes vocaux  (1)")));
+                .anyMatch(t -> t.getText().toString().equals("🎵  Mes vocaux  (2)")));
         ShadowDialog.getLatestDialog().dismiss();
 
         Activity audio = open(main, R.id.menu_audioFusion, IsolatedActivity.class);
         RecyclerView rv = find(audio.getWindow().getDecorView(), RecyclerView.class).get(0);
-        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
         settle();
         tap(rv.findViewHolderForAdapterPosition(0).itemView, "▶");
         settle();
         assertEquals("⏸", ((TextView) find(rv.findViewHolderForAdapterPosition(0).itemView, TextView.class).stream()
                 .filter(t -> t.getText().toString().equals("⏸")).findFirst().get()).getText().toString());
+        // A track that can't be read leaves no half-loaded player for the mini-player's play.
+        tap(rv.findViewHolderForAdapterPosition(1).itemView, "▶");
+        assertEquals("Impossible de lire.", ShadowToast.getTextOfLatestToast());
+        settle();
+        tap(audio.getWindow().getDecorView(), "⏸");
 
         tap(audio.getWindow().getDecorView(), "🎵  Lecteur Studio");
         waitFor(() -> ShadowDialog.getLatestDialog() != null

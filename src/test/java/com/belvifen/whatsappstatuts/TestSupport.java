@@ -33,7 +33,7 @@ final class TestSupport {
 
     /**
      * The app's status folder, emptied. Common fixes its candidate paths once per class loader,
-     * which Robolectric keeps across tests, so the folder is the same for every test.
+     * which Robolectric keeps across tests, so they are moved into each test's external storage.
      */
     static File statusDir() {
         // Static pools outlive a test here, unlike the app's process on a phone.
@@ -52,11 +52,15 @@ final class TestSupport {
             File[] old = new File(path).listFiles();
             if (old != null) for (File f : old) f.delete();
         }
+        // As on a phone, the status folders lie in this test's external storage.
+        for (String[] paths : new String[][]{Common.NORMAL_CANDIDATES, Common.BUSINESS_CANDIDATES}) {
+            for (int i = 0; i < paths.length; i++) {
+                paths[i] = paths[i].replaceFirst("^.*?(?=/(Android/media/|WhatsApp))",
+                        java.util.regex.Matcher.quoteReplacement(Environment.getExternalStorageDirectory().getPath()));
+            }
+        }
         File dir = new File(Common.NORMAL_CANDIDATES[0]);
         dir.mkdirs();
-        // The external storage of this test is the one those paths lie in, as on a phone.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                dir.getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().getParentFile().toPath());
         return dir;
     }
 

@@ -188,6 +188,7 @@ public class AudioFusionFragment extends Fragment {
                 // opens. Dismissing and showing go back to the main thread through handler.
                 try { Thread.sleep(300); } catch (InterruptedException ignored) {}
                 handler.post(() -> {
+                    if (!isAdded()) return;   // the screen was left meanwhile
                     pd.dismiss();
                     // Receives the fragment's own audioFiles list, the same one loadFiles refills.
                     VocalStudioPlayer.show(getActivity(), audioFiles);
@@ -523,6 +524,9 @@ public class AudioFusionFragment extends Fragment {
                 playTrack(playingIdx + 1);
             });
         } catch (Exception e) {
+            // A player that failed to load is released, so the mini-player's play does nothing.
+            stopPlayer();
+            if (adapter != null) adapter.notifyDataSetChanged();
             Toast.makeText(getContext(), "Impossible de lire.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -576,7 +580,8 @@ public class AudioFusionFragment extends Fragment {
         if (getContext() == null) return;
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         emptyStateHelper.show(false);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             List<File> result = VocalLibrary.scanVocalFiles();
             // The scan runs on a background thread. The list and all views are touched only in
             // this main-thread post, so the adapter never sees a half-filled list.
@@ -593,6 +598,7 @@ public class AudioFusionFragment extends Fragment {
                 emptyStateHelper.show(audioFiles.isEmpty());
             });
         });
+        scan.shutdown();
     }
 
     // ─────────────────────────────────────────────────────────────────

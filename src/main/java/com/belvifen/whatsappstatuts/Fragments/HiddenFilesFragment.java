@@ -451,7 +451,8 @@ public class HiddenFilesFragment extends Fragment {
         if (progressBar!=null) progressBar.setVisibility(View.VISIBLE);
         emptyStateHelper.show(false);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             File dir = new File(ctx.getFilesDir(), "hidden");
             List<File> loaded = new ArrayList<>();
             if (dir.exists()) {
@@ -466,6 +467,7 @@ public class HiddenFilesFragment extends Fragment {
                 emptyStateHelper.show(files.isEmpty());
             });
         });
+        loader.shutdown();
     }
 
     // ── showFullScreen — plein écran avec navigation par swipe vertical ──────
@@ -549,7 +551,12 @@ public class HiddenFilesFragment extends Fragment {
                                     mpRef[0].setDataSource(file.getAbsolutePath());
                                     mpRef[0].prepareAsync();
                                     mpRef[0].setOnPreparedListener(mp -> { mp.start(); mp.setLooping(true); });
-                                } catch (Exception e) { e.printStackTrace(); }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    mpRef[0].release();
+                                    mpRef[0] = null;
+                                    Toast.makeText(textureView.getContext(), "Impossible de lire la vidéo", Toast.LENGTH_SHORT).show();
+                                }
                             }
                             @Override public void onSurfaceTextureSizeChanged(SurfaceTexture s, int w, int h) {}
                             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture s) { return true; }
@@ -625,6 +632,9 @@ public class HiddenFilesFragment extends Fragment {
                      OutputStream out = ctx.getContentResolver().openOutputStream(uri)) {
                     byte[] buf = new byte[8192]; int len;
                     while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                } catch (Exception e) {
+                    ctx.getContentResolver().delete(uri, null, null);   // no empty gallery entry
+                    throw e;
                 }
 
                 // Supprime la copie cachée APRÈS écriture réussie ; le statut revient dans les onglets
@@ -637,7 +647,10 @@ public class HiddenFilesFragment extends Fragment {
                             Toast.LENGTH_SHORT).show();
                 });
 
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                ui.post(() -> Toast.makeText(ctx, "❌ Restauration impossible", Toast.LENGTH_SHORT).show());
+            }
         });
     }
 

@@ -539,7 +539,8 @@ public class ImageFragment extends Fragment {
 
     /** Reads the status list using java.io.File (direct path, or Android 9 and below). */
     private void executeOld(File folder, Context ctx, int gen) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = java.util.concurrent.Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             Handler handler = new Handler(Looper.getMainLooper());
             List<Status> outIds = new ArrayList<>();
             List<File> backupFiles = new ArrayList<>();
@@ -606,12 +607,14 @@ public class ImageFragment extends Fragment {
                 }
             }
         });
+        scan.shutdown();
     }
 
 
     /** Android 10 and above - reads the status list using DocumentFile (SAF). */
     private void executeNew(Uri treeUri, Context ctx, int gen) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = java.util.concurrent.Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             Handler handler = new Handler(Looper.getMainLooper());
             List<Status> outIds = new ArrayList<>();
             List<androidx.documentfile.provider.DocumentFile> backupFiles = new ArrayList<>();
@@ -632,9 +635,9 @@ public class ImageFragment extends Fragment {
                         // executeOld filters by file extension instead.
                         if (!status.isVideo() && isValidImage(ctx, status)) {
                             outIds.add(status);
-                            // Every accepted image is queued for backup here; statut_expire_on is
-                            // not checked on this path.
-                            backupFiles.add(file);
+                            // Backups are queued only while statut_expire_on is true, as on the
+                            // file path.
+                            if (expireOn) backupFiles.add(file);
                         }
                     }
                 }
@@ -663,6 +666,7 @@ public class ImageFragment extends Fragment {
                 }
             }
         });
+        scan.shutdown();
     }
 
             /**

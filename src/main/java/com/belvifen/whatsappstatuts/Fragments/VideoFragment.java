@@ -420,10 +420,12 @@ public class VideoFragment extends Fragment {
 
     /** ── Direct file scan — off the UI thread ── */
     private void executeOld(File directory, Context context, int gen) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = java.util.concurrent.Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             Handler main = new Handler(Looper.getMainLooper());
             List<Status> found = new ArrayList<>();
             List<File> toBackup = new ArrayList<>();
+            boolean expireOn = context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE).getBoolean("statut_expire_on", false);
             try {
                 File[] files = directory.listFiles();
                 if (files != null) {
@@ -435,7 +437,7 @@ public class VideoFragment extends Fragment {
                         if ((file.length() >= 10000) && n.toLowerCase().endsWith(".mp4")) {
                             found.add(new Status(file, n, file.getAbsolutePath()));
                             StatusExpiryManager.track(context, file.getAbsolutePath());
-                            toBackup.add(file);
+                            if (expireOn) toBackup.add(file);
                         }
                     }
                 }
@@ -446,6 +448,7 @@ public class VideoFragment extends Fragment {
             } catch (Exception e) { e.printStackTrace(); }
             finally { publishFinal(found, main, context, gen); }
         });
+        scan.shutdown();
     }
 
     /**
@@ -464,11 +467,12 @@ public class VideoFragment extends Fragment {
 
     /** ── Scan through SAF (API 29+) — off the UI thread ── */
     private void executeNew(Uri treeUri, Context context, int gen) {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = java.util.concurrent.Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             Handler main = new Handler(Looper.getMainLooper());
             List<Status> found = new ArrayList<>();
             List<DocumentFile> toBackup = new ArrayList<>();
-            context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE).getBoolean("statut_expire_on", false);
+            boolean expireOn = context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE).getBoolean("statut_expire_on", false);
             try {
                 DocumentFile rootDoc = DocumentFile.fromTreeUri(context, treeUri);
                 if (rootDoc != null) {
@@ -477,7 +481,7 @@ public class VideoFragment extends Fragment {
                         if (name == null || name.contains(".nomedia") || isExcluded(context, name)) continue;
                         if ((file.length() >= 10000) && name.toLowerCase().endsWith(".mp4")) {
                             found.add(new Status(file));
-                            toBackup.add(file);
+                            if (expireOn) toBackup.add(file);
                         }
                     }
                 }
@@ -488,6 +492,7 @@ public class VideoFragment extends Fragment {
             } catch (Exception e) { e.printStackTrace(); }
             finally { publishFinal(found, main, context, gen); }
         });
+        scan.shutdown();
     }
 
     /** Fusionne sauvegardes et expirés, trie, puis publie le résultat sur le thread principal. */

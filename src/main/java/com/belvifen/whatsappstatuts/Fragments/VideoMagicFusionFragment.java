@@ -124,7 +124,8 @@ public class VideoMagicFusionFragment extends Fragment {
         // The empty message stays off during the scan and is decided only once results arrive.
         emptyStateHelper.show(false);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             List<File> results = new ArrayList<>();
 
             // ── Scan des exports de la fusion vidéo (Movies de l'app) ─────
@@ -168,6 +169,7 @@ public class VideoMagicFusionFragment extends Fragment {
                 emptyStateHelper.show(videoList.isEmpty());
             });
         });
+        loader.shutdown();
     }
 
     // ══════════════════════════════════════════════════
@@ -220,7 +222,8 @@ public class VideoMagicFusionFragment extends Fragment {
                             new android.content.Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-                            android.net.Uri.fromFile(videoList.get(cur[0])));
+                            androidx.core.content.FileProvider.getUriForFile(v.getContext(),
+                                    "com.belvifen.whatsappstatuts.provider", videoList.get(cur[0])));
                     shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (getContext() != null)
                         getContext().startActivity(
@@ -244,14 +247,21 @@ public class VideoMagicFusionFragment extends Fragment {
                 if (tv == null || !tv.isAvailable()) return;
                 try {
                     mpHolder[0] = new MediaPlayer();
-                    mpHolder[0].setSurface(new android.view.Surface(tv.getSurfaceTexture()));
+                    android.view.Surface surface = new android.view.Surface(tv.getSurfaceTexture());
+                    mpHolder[0].setSurface(surface);
+                    surface.release();   // the player keeps its own reference
                     mpHolder[0].setDataSource(f.getAbsolutePath());
                     mpHolder[0].prepareAsync();
                     mpHolder[0].setOnPreparedListener(mp -> {
                         mp.start();
                         mp.setLooping(true);
                     });
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mpHolder[0].release();
+                    mpHolder[0] = null;
+                    android.widget.Toast.makeText(tv.getContext(), "Impossible de lire la vidéo", android.widget.Toast.LENGTH_SHORT).show();
+                }
             }
         };
 
@@ -456,7 +466,7 @@ public class VideoMagicFusionFragment extends Fragment {
                             new android.content.Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
-                            android.net.Uri.fromFile(file));
+                            androidx.core.content.FileProvider.getUriForFile(ctx, "com.belvifen.whatsappstatuts.provider", file));
                     shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     ctx.startActivity(android.content.Intent.createChooser(shareIntent,
                             "Partager la vidéo"));
