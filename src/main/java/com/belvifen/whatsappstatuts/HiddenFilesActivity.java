@@ -179,7 +179,8 @@ public class HiddenFilesActivity extends AppCompatActivity {
         // Scans the folder off the main thread. Each call gets its own executor, so a swipe
         // refresh and onResume can overlap. Each posts a full replacement of the list, and the
         // last one posted wins.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             File hiddenDir = new File(getFilesDir(), HIDDEN_DIR);
             List<File> result = new ArrayList<>();
             if (hiddenDir.exists()) {
@@ -203,6 +204,7 @@ public class HiddenFilesActivity extends AppCompatActivity {
                 tvEmpty.setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        loader.shutdown();
     }
 
     // ── Plein écran : affiche image/vidéo avec overlay restauration ─
@@ -397,7 +399,8 @@ public class HiddenFilesActivity extends AppCompatActivity {
 
     // ── Restaurer le fichier dans la galerie MediaStore ───────────
     private void restoreFile(File file) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService restore = Executors.newSingleThreadExecutor();
+        restore.execute(() -> {
             try {
                 boolean isVideo = file.getName().endsWith(".mp4");
                 ContentValues values = new ContentValues();
@@ -424,6 +427,9 @@ public class HiddenFilesActivity extends AppCompatActivity {
                      OutputStream out = getContentResolver().openOutputStream(dst)) {
                     byte[] buf = new byte[8192]; int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                } catch (Exception e) {
+                    getContentResolver().delete(dst, null, null);   // no empty gallery entry
+                    throw e;
                 }
 
                 // Supprimer du dossier caché après restauration ; le statut revient dans les onglets
@@ -437,8 +443,12 @@ public class HiddenFilesActivity extends AppCompatActivity {
                             Toast.LENGTH_SHORT).show();
                 });
 
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                ui.post(() -> Toast.makeText(this, "❌ Restauration impossible", Toast.LENGTH_SHORT).show());
+            }
         });
+        restore.shutdown();
     }
 
     // ── Confirmer et supprimer définitivement ─────────────────────
@@ -499,8 +509,11 @@ public class HiddenFilesActivity extends AppCompatActivity {
 
             // 🗑️ Supprimer définitivement
             if (holder.btnDelete != null)
-                holder.btnDelete.setOnClickListener(v ->
-                        confirmDelete(file, holder.getAdapterPosition()));
+                holder.btnDelete.setOnClickListener(v -> {
+                    // NO_POSITION while the row is being removed or rebound: nothing to delete.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        confirmDelete(file, holder.getAdapterPosition());
+                });
 
             // 🔑 Restaurer dans la galerie
             if (holder.btnShare != null) {

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,8 +33,8 @@ public class IsolatedActivity extends AppCompatActivity {
         // Container pour les fragments
         FrameLayout v = new FrameLayout(this);
         // There is no XML layout, so the container needs an id for the fragment transaction to
-        // target.
-        v.setId(View.generateViewId());
+        // target. It is fixed, so a fragment restored after recreation finds it again.
+        v.setId(R.id.isolated_container);
         // Checks only the night-mode bits of uiMode to choose a dark or light background.
         int bg = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 ? Color.parseColor("#0F172A") : Color.parseColor("#F1F5F9");

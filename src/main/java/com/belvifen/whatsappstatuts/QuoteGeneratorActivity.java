@@ -94,10 +94,10 @@ public class QuoteGeneratorActivity extends AppCompatActivity {
             // The millisecond timestamp gives each export its own file, so an earlier one is not
             // overwritten.
             File file = new File(cachePath, "quote_" + System.currentTimeMillis() + ".png");
-            FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {   // closed on failure too
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
 
             // The authority must match the FileProvider declared for this package. Otherwise this
             // throws and the error toast is shown.

@@ -257,6 +257,7 @@ public final class R {
         public static int main_content_container = 2131362213;
         public static int menu_aboutUs = 2131362241;
         public static int menu_adUnlock = 2131362825;
+        public static int isolated_container = 2131362826;
         public static int menu_audioFusion = 2131362816;
         public static int menu_changeFolder = 2131362242;
         public static int menu_clearTousStatus = 2131362243;

@@ -77,7 +77,8 @@ public class ShareReceiverActivity extends Activity {
 
         // Copies run off the main thread. A failing URI is counted and the remaining ones are
         // still processed.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService copier = Executors.newSingleThreadExecutor();
+        copier.execute(() -> {
             int ok = 0, fail = 0;
 
             for (Uri uri : uris) {
@@ -102,6 +103,7 @@ public class ShareReceiverActivity extends Activity {
                 finish();
             });
         });
+        copier.shutdown();
     }
 
     /**
@@ -185,6 +187,9 @@ public class ShareReceiverActivity extends Activity {
             try (InputStream  in  = getContentResolver().openInputStream(uri);
                  OutputStream out = getContentResolver().openOutputStream(newUri)) {
                 IOUtils.copy(in, out);
+            } catch (Exception e) {
+                getContentResolver().delete(newUri, null, null);   // no empty gallery entry
+                throw e;
             }
 
         } else {

@@ -166,17 +166,23 @@ public class VideoMergeActivity extends AppCompatActivity {
             // Each slot has a fixed cache file name, so picking again for the same slot overwrites
             // the earlier copy. The other slot's copy is untouched.
             String destName = (requestCode == REQ_PICK_VIDEO_1) ? "video_a.mp4" : "video_b.mp4";
-            String savedPath = copyUriToFile(uri, destName);
-
-            if (requestCode == REQ_PICK_VIDEO_1) {
-                videoPath1 = savedPath;
-                tvFile1.setText("✅ Vidéo 1 sélectionnée");
-                tvFile1.setTextColor(android.graphics.Color.parseColor("#2E7D32"));
-            } else if (requestCode == REQ_PICK_VIDEO_2) {
-                videoPath2 = savedPath;
-                tvFile2.setText("✅ Vidéo 2 sélectionnée");
-                tvFile2.setTextColor(android.graphics.Color.parseColor("#2E7D32"));
-            }
+            // A video can weigh hundreds of megabytes, so it is copied off the main thread.
+            new Thread(() -> {
+                String savedPath = copyUriToFile(uri, destName);
+                runOnUiThread(() -> {
+                    if (savedPath == null) {
+                        Toast.makeText(this, "❌ Impossible de lire cette vidéo", Toast.LENGTH_LONG).show();
+                    } else if (requestCode == REQ_PICK_VIDEO_1) {
+                        videoPath1 = savedPath;
+                        tvFile1.setText("✅ Vidéo 1 sélectionnée");
+                        tvFile1.setTextColor(android.graphics.Color.parseColor("#2E7D32"));
+                    } else if (requestCode == REQ_PICK_VIDEO_2) {
+                        videoPath2 = savedPath;
+                        tvFile2.setText("✅ Vidéo 2 sélectionnée");
+                        tvFile2.setTextColor(android.graphics.Color.parseColor("#2E7D32"));
+                    }
+                });
+            }).start();
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -68,14 +69,27 @@ public class MediaTest {
         File a = bytes(ctx.getCacheDir(), "a.mp4", 20000);
         File b = bytes(ctx.getCacheDir(), "b.mp4", 20000);
         MainActivity main = start();
-        VideoMergeActivity merge = open(main, R.id.menu_videoMerge, VideoMergeActivity.class);
+        shadowOf(main).clickMenuItem(R.id.menu_videoMerge);
+        ActivityController<VideoMergeActivity> screen =
+                Robolectric.buildActivity(VideoMergeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        VideoMergeActivity merge = screen.get();
         videoFacts(new File(merge.getCacheDir(), "video_a.mp4").getAbsolutePath());
         videoFacts(new File(merge.getCacheDir(), "video_b.mp4").getAbsolutePath());
+        // A video that can't be read is said, and its slot stays empty.
+        pick(merge, "Choisir la vidéo 2", new File(ctx.getCacheDir(), "absent.mp4"));
+        waitFor(() -> "❌ Impossible de lire cette vidéo".equals(ShadowToast.getTextOfLatestToast()));
         pick(merge, "Choisir la vidéo 1", a);
         pick(merge, "Choisir la vidéo 2", b);
+        waitFor(() -> find(merge.getWindow().getDecorView(), TextView.class).stream()
+                .filter(t -> t.getText().toString().startsWith("✅ Vidéo")).count() == 2);
         find(merge.getWindow().getDecorView(), RadioButton.class).stream()
                 .filter(r -> r.getText().toString().startsWith("Lueur")).findFirst().get().setChecked(true);
         tap(merge.getWindow().getDecorView(), "🚀 Lancer la Création");
+        // A rotation during the merge keeps the screen and its progress.
+        android.content.res.Configuration land = new android.content.res.Configuration(merge.getResources().getConfiguration());
+        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(land);
+        assertSame(merge, screen.get());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("🎉 Fichier exporté avec succès !"));
         File[] out = exports().listFiles();

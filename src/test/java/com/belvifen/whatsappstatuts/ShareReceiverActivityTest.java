@@ -82,6 +82,15 @@ public class ShareReceiverActivityTest {
         List<String> names = savedNames();
         assertEquals(3, names.size());
         assertTrue(names.stream().anyMatch(n -> n.matches("VID_\\d{8}_\\d{6}_\\d{3}_\\d{4}\\.mp4")));
+
+        // A rotation during the copy keeps the screen, so the file is copied once.
+        ActivityController<ShareReceiverActivity> turned = Robolectric.buildActivity(ShareReceiverActivity.class, one).setup();
+        android.content.res.Configuration land = new android.content.res.Configuration(ctx.getResources().getConfiguration());
+        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(land);
+        TestSupport.waitFor(() -> turned.get().isFinishing());
+        TestSupport.settle();
+        assertEquals(4, savedNames().size());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class StudioTest {
         shadowOf(a).clickMenuItem(R.id.menu_story_creator);
         ActivityController<IsolatedActivity> first =
                 Robolectric.buildActivity(IsolatedActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        first.recreate();   // a rotation: the restored screen finds its container
         RecyclerView rv = studio(first.get(), 1);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
