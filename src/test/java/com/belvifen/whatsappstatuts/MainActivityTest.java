@@ -147,6 +147,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void queuedDialogsShowOneAtATimeAndEachInTurn() throws Exception {
+        image(statusDir(), "q.jpg");
+        MainActivity a = start();
+        AppDialogManager.cancelAll();
+        Dialog first = new Dialog(a), last = new Dialog(a);
+        Dialog[] built = new Dialog[1];
+        AppDialogManager.show(a, first);
+        AppDialogManager.show(a, () -> built[0] = new android.app.AlertDialog.Builder(a).setMessage("b").show());
+        AppDialogManager.show(a, last);
+        AppDialogManager.exitOnboardingMode();
+        settle();
+        assertNull(built[0]);
+        assertFalse(last.isShowing());
+        first.dismiss();
+        settle();
+        assertTrue(built[0].isShowing());
+        assertTrue(last.isShowing());
+    }
+
+    @Test
     public void hideCopiesIntoTheVaultAndLeavesTheTab() throws Exception {
         subscribe(ctx);
         File dir = statusDir();

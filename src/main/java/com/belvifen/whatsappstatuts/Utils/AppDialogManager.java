@@ -31,8 +31,8 @@ public class AppDialogManager {
     /** Active le mode onboarding */
     public static void enterOnboardingMode() { sOnboardingMode = true; }
 
-    /** Désactive le mode onboarding et traite la file d'attente */
-    public static void exitOnboardingMode() { sOnboardingMode = false; processQueue(); }
+    /** Désactive le mode onboarding et traite la file d'attente (sinon, le dialogue affiché la relance) */
+    public static void exitOnboardingMode() { sOnboardingMode = false; if (!isDialogShowing()) processQueue(); }
 
     public static boolean isOnboardingMode() { return sOnboardingMode; }
 
@@ -86,10 +86,12 @@ public class AppDialogManager {
 
     private static synchronized void processQueue() {
         // Posted so the next dialog starts after the dismiss callback returns; each dismissal
-        // releases one queued entry.
+        // releases one queued entry. A builder's dialog is untracked and holds nothing back, so
+        // the entry after it runs too.
         sMain.post(() -> {
             Runnable next = sQueue.poll();
             if (next != null) next.run();
+            if (next != null && !isDialogShowing()) processQueue();
         });
     }
 }

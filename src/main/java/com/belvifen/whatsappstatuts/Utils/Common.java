@@ -308,22 +308,18 @@ public class Common {
             // FileOutputStream.
             File destinationFile = new File(saveDir, fileName);
 
-            InputStream in;
-            if (status.isApi30()) {
-                in = context.getContentResolver().openInputStream(status.getDocumentFile().getUri());
-            } else {
-                in = new FileInputStream(status.getFile());
+            // Both streams are closed on a failure too.
+            try (InputStream in = status.isApi30()
+                        ? context.getContentResolver().openInputStream(status.getDocumentFile().getUri())
+                        : new FileInputStream(status.getFile());
+                 OutputStream out = new FileOutputStream(destinationFile)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            OutputStream out = new FileOutputStream(destinationFile);
-
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            in.close();
-            out.flush();
-            out.close();
 
             // Registers the new file so it shows up in media queries and galleries.
             MediaScannerConnection.scanFile(

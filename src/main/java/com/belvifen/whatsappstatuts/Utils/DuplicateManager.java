@@ -92,15 +92,16 @@ public class DuplicateManager {
             ContentResolver resolver = context.getContentResolver();
             Uri collection = MediaStore.Files.getContentUri("external_primary");
             for (String folder : folders) {
-                // The trailing % also matches subfolders and any folder whose name starts with the
-                // same text, e.g. "DCIM/WhatsApp Statut2/".
-                String path = folder + "%";
+                // The folder, with or without its closing "/", and its subfolders; "DCIM/WhatsApp
+                // Statut2/" doesn't match.
+                String path = folder + "/%";
                 try (Cursor c = resolver.query(collection,
                         new String[]{MediaStore.Files.FileColumns._ID,
                                 MediaStore.Files.FileColumns.SIZE,
                                 MediaStore.Files.FileColumns.DATE_ADDED},
-                        MediaStore.Files.FileColumns.RELATIVE_PATH + " LIKE ?",
-                        new String[]{path}, null)) {
+                        MediaStore.Files.FileColumns.RELATIVE_PATH + " = ? OR "
+                                + MediaStore.Files.FileColumns.RELATIVE_PATH + " LIKE ?",
+                        new String[]{folder, path}, null)) {
                     if (c == null) continue;
                     while (c.moveToNext()) {
                         MediaEntry e = new MediaEntry();
@@ -165,7 +166,8 @@ public class DuplicateManager {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         // Listing and hashing run off the main thread. The dialogs are touched only through
         // mainHandler.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             List<MediaEntry> entries = listAppMedia(activity);
 
             // Groupement par taille (pré-filtre rapide)
@@ -221,6 +223,7 @@ public class DuplicateManager {
                         .show();
             });
         });
+        worker.shutdown();
     }
 
     private static void deleteEntries(Activity activity, List<MediaEntry> entries) {
@@ -230,7 +233,8 @@ public class DuplicateManager {
         progress.show();
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             int deleted = 0;
             int failed  = 0;
             for (MediaEntry e : entries) {
@@ -261,5 +265,6 @@ public class DuplicateManager {
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
             });
         });
+        worker.shutdown();
     }
 }

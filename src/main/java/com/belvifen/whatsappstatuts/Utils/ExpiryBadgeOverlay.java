@@ -55,14 +55,18 @@ public final class ExpiryBadgeOverlay {
         final float scaledDensity = recyclerView.getResources().getDisplayMetrics().scaledDensity;
 
         recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            /** The window's observer: a detached view hands out another one. */
+            private ViewTreeObserver owner;
+
             @Override
             public boolean onPreDraw() {
                 // Once detached, the listener unregisters itself but still returns true so this
                 // last frame draws.
                 if (!recyclerView.isAttachedToWindow()) {
-                    recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    (owner != null ? owner : recyclerView.getViewTreeObserver()).removeOnPreDrawListener(this);
                     return true;
                 }
+                owner = recyclerView.getViewTreeObserver();
 
                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
                     View child = recyclerView.getChildAt(i);

@@ -247,18 +247,20 @@ public class FavoriteFabHelper {
 
         final String folderLabel = resolveLabel(chosenCatKey);
         // Copied because reset() clears selectedPaths on the UI thread while the worker is still
-        // iterating. The total counts every selected path, including ones skipped or failing
-        // below.
+        // iterating. The total counts every selected path, including ones skipped below; the
+        // toast leaves out those whose copy failed.
         final Set<String> paths  = new HashSet<>(selectedPaths);
         final int total = paths.size();
 
         // The copy runs off the UI thread. The toast, the callback and reset() are posted back to
         // it afterwards.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService copier = Executors.newSingleThreadExecutor();
+        copier.execute(() -> {
             File destDir = new File(activity.getExternalFilesDir(null),
                     DEST + "/" + folderLabel);
             if (!destDir.exists()) destDir.mkdirs();
 
+            int failed = 0;
             for (String path : paths) {
                 try {
                     if (path.startsWith("content://")) {
@@ -301,12 +303,13 @@ public class FavoriteFabHelper {
                             }
                         }
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) { e.printStackTrace(); failed++; }
             }
 
+            final int added = total - failed;
             activity.runOnUiThread(() -> {
                 Toast.makeText(activity,
-                        total + " fichier(s) ajouté(s) à " + folderLabel,
+                        added + " fichier(s) ajouté(s) à " + folderLabel,
                         Toast.LENGTH_SHORT).show();
                 // chosenCatKey is read when this runs, not when validation started, so it is null
                 // if a cancel happened in between.
@@ -314,6 +317,7 @@ public class FavoriteFabHelper {
                 reset();
             });
         });
+        copier.shutdown();
     }
 
     /**

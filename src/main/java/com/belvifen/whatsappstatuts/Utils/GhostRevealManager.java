@@ -95,6 +95,7 @@ public final class GhostRevealManager {
                 main.post(() -> callback.onError("Erreur : " + e.getMessage()));
             }
         });
+        executor.shutdown();
     }
 
     // ────────────────────────────────────────────────────────────────────────

@@ -42,14 +42,18 @@ public final class HideBubbleRemover {
         // hidden again. Each call to attach or removeRedDots adds one more listener.
         rv.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
+                    /** The window's observer: a detached view hands out another one. */
+                    private ViewTreeObserver owner;
+
                     @Override
                     public boolean onPreDraw() {
                         // The listener removes itself once the RecyclerView is detached. Returning
                         // true lets that frame draw.
                         if (!rv.isAttachedToWindow()) {
-                            rv.getViewTreeObserver().removeOnPreDrawListener(this);
+                            (owner != null ? owner : rv.getViewTreeObserver()).removeOnPreDrawListener(this);
                             return true;
                         }
+                        owner = rv.getViewTreeObserver();
                         for (int i = 0; i < rv.getChildCount(); i++) {
                             View cell = rv.getChildAt(i);
                             // Cells without the 🙈 button are left untouched.

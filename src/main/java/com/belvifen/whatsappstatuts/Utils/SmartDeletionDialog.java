@@ -75,7 +75,8 @@ public class SmartDeletionDialog {
         listContainer.setPadding(0, 0, 0, dp(activity, 8));
 
         // Calculer les tailles en arrière-plan
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scanner = Executors.newSingleThreadExecutor();
+        scanner.execute(() -> {
             for (Entry e : entries) {
                 try { e.sizeBytes = measureDirSize(activity, e); } catch (Exception ignored) { e.sizeBytes = 0; }
             }
@@ -90,6 +91,7 @@ public class SmartDeletionDialog {
                 addButtons(activity, root, listContainer, entries, dialog);
             });
         });
+        scanner.shutdown();
 
         sv.addView(listContainer);
         root.addView(sv);
@@ -316,7 +318,8 @@ public class SmartDeletionDialog {
             // Clicks are blocked from here on so cleaning cannot start twice; the dialog is
             // dismissed when it ends.
             btnClean.setText("⏳  Nettoyage…"); btnClean.setClickable(false);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            java.util.concurrent.ExecutorService cleaner = Executors.newSingleThreadExecutor();
+            cleaner.execute(() -> {
                 long freed = 0;
                 for (Entry en : entries) {
                     // Each cleaner is isolated: an exception skips only that entry's bytes and the
@@ -331,6 +334,7 @@ public class SmartDeletionDialog {
                     Toast.makeText(activity, "✅ " + fmt(finalFreed) + " libérés.", Toast.LENGTH_LONG).show();
                 });
             });
+            cleaner.shutdown();
         });
         root.addView(btnClean);
 
@@ -363,7 +367,7 @@ public class SmartDeletionDialog {
         File[] files = dir.listFiles();
         if (files != null) for (File f : files) {
             if (f.isDirectory()) freed += deleteDir(f);
-            else { freed += f.length(); f.delete(); }
+            else { long size = f.length(); if (f.delete()) freed += size; }   // only what left counts
         }
         return freed;
     }

@@ -86,27 +86,31 @@ public class StatusExpiryManager {
         if (context == null) return;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            long now = System.currentTimeMillis();
-            List<String[]> tracked = loadTrackedEntries(context);
-            List<String[]> remaining = new ArrayList<>();
-            for (String[] entry : tracked) {
-                try {
-                    // An entry whose deadline does not parse is left out of the rewritten list, so
-                    // it is dropped.
-                    long expiry = Long.parseLong(entry[1]);
-                    if (now >= expiry) {
-                        if (!entry[0].startsWith("content://")) {
-                            File f = new File(entry[0]);
-                            // The entry is dropped even when the file is already gone.
-                            if (f.exists()) f.delete();
+            // The same lock as appendTrackedEntry, so an entry added meanwhile is not lost.
+            synchronized (StatusExpiryManager.class) {
+                long now = System.currentTimeMillis();
+                List<String[]> tracked = loadTrackedEntries(context);
+                List<String[]> remaining = new ArrayList<>();
+                for (String[] entry : tracked) {
+                    try {
+                        // An entry whose deadline does not parse is left out of the rewritten list, so
+                        // it is dropped.
+                        long expiry = Long.parseLong(entry[1]);
+                        if (now >= expiry) {
+                            if (!entry[0].startsWith("content://")) {
+                                File f = new File(entry[0]);
+                                // The entry is dropped even when the file is already gone.
+                                if (f.exists()) f.delete();
+                            }
+                        } else {
+                            remaining.add(entry);
                         }
-                    } else {
-                        remaining.add(entry);
-                    }
-                } catch (NumberFormatException ignored) {}
+                    } catch (NumberFormatException ignored) {}
+                }
+                saveTrackedEntries(context, remaining);
             }
-            saveTrackedEntries(context, remaining);
         });
+        executor.shutdown();
     }
 
     public static boolean isExpiredOrDeleted(String filePath) {
@@ -148,8 +152,9 @@ public class StatusExpiryManager {
         if (!dest.exists()) {
             try (InputStream in = resolver.openInputStream(sourceUri);
                  FileOutputStream out = new FileOutputStream(dest)) {
-                // Returns before recordFirstSeen, so no first-seen time is stored for this name.
-                if (in == null) return;
+                // Returns before recordFirstSeen, so no first-seen time is stored for this name, and
+                // drops the empty copy so that a later call copies the status.
+                if (in == null) { dest.delete(); return; }
                 pipe(in, out);
             } catch (IOException e) {
                 dest.delete();
@@ -239,6 +244,7 @@ public class StatusExpiryManager {
             }
             editor.apply();
         });
+        executor.shutdown();
     }
 
     // ── Suppression manuelle ──────────────────────────────────────────────────
@@ -279,6 +285,7 @@ public class StatusExpiryManager {
             context.getSharedPreferences(PREFS_BACKUP, Context.MODE_PRIVATE)
                     .edit().clear().apply();
         });
+        executor.shutdown();
     }
 
     public static void clearAll(Context context) {

@@ -89,6 +89,7 @@ public class StatusLocator {
                 }
             });
         });
+        executor.shutdown();
     }
 
     //construit l'intent du selecteur de fichiers
