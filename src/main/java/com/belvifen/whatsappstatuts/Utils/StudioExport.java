@@ -108,7 +108,8 @@ public final class StudioExport {
         final List<Status> work = new ArrayList<>(statuses);
         Toast.makeText(activity, "Export vers le Studio…", Toast.LENGTH_SHORT).show();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService export = Executors.newSingleThreadExecutor();
+        export.execute(() -> {
             List<String> copied = new ArrayList<>();
             int skippedTooLong = 0;
             File dir = new File(app.getFilesDir(), "studio_export");
@@ -144,6 +145,7 @@ public final class StudioExport {
                 if (onDone != null) onDone.run();
             });
         });
+        export.shutdown();
     }
 
     // ── Écriture du dossier dans StudioPrefs ──────────────────────────────────

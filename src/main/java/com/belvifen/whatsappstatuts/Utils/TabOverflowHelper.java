@@ -133,9 +133,12 @@ public class TabOverflowHelper {
             rlp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_END);
             int margin = (int) (6 * dp);
             rlp.setMargins(margin, 0, margin, 0);
-            lp = new FrameLayout.LayoutParams(size, size);
-            ((FrameLayout.LayoutParams) lp).gravity = Gravity.END | Gravity.BOTTOM;
-            ((FrameLayout.LayoutParams) lp).setMargins(0, 0, margin, 0);
+            lp = rlp;
+            if (!(parent instanceof android.widget.RelativeLayout)) {
+                lp = new FrameLayout.LayoutParams(size, size);
+                ((FrameLayout.LayoutParams) lp).gravity = Gravity.END | Gravity.BOTTOM;
+                ((FrameLayout.LayoutParams) lp).setMargins(0, 0, margin, 0);
+            }
         }
         arrow.setLayoutParams(lp);
         arrow.setClickable(true);

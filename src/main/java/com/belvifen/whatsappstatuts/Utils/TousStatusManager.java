@@ -167,9 +167,12 @@ public class TousStatusManager {
                         (isVideo ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
                                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
 
-                values.put(MediaStore.MediaColumns.MIME_TYPE, isVideo ? "video/mp4" : "image/jpeg");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, isVideo ? "video/mp4"
+                        : name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 
                 Uri uri = context.getContentResolver().insert(collection, values);
+                // A refused insert writes nothing, so the status is not marked downloaded.
+                if (uri == null) throw new java.io.IOException("MediaStore insert refused: " + name);
                 if (uri != null) {
                     try (InputStream in = status.isApi30()
                                  ? context.getContentResolver().openInputStream(status.getDocumentFile().getUri())
@@ -673,11 +676,12 @@ public class TousStatusManager {
                     (item.isVideo ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) :
                             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
 
-            values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    item.isVideo ? "video/mp4" : "image/jpeg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, item.isVideo ? "video/mp4"
+                    : name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 
             Uri uri = context.getContentResolver().insert(collection, values);
-            // If insert returns null, nothing is written and no exception reaches the caller.
+            // If insert returns null, nothing is written, and the caller counts a failure.
+            if (uri == null) throw new java.io.IOException("MediaStore insert refused: " + name);
             if (uri != null) {
                 // On Q and above this reads item.doc, and below Q it reads item.file. This matches
                 // scanStatuses, which fills only the field for the running SDK level.

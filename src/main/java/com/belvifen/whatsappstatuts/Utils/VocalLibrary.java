@@ -56,11 +56,13 @@ public class VocalLibrary {
         }
 
         // Scan en background thread, résultat posté sur UI thread
-        Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService scan = Executors.newSingleThreadExecutor();
+        scan.execute(() -> {
             // The scan runs on a background thread, and the dialog is built back on the UI thread.
             List<File> files = scanVocalFiles();
             activity.runOnUiThread(() -> openDialog(activity, files));
         });
+        scan.shutdown();
     }
 
     private static void openDialog(Activity activity, List<File> files) {
@@ -297,7 +299,9 @@ public class VocalLibrary {
                         playingIdx = -1;
                     });
                 } catch (Exception e) {
-                    // Any failure to open or prepare the file only shows a toast.
+                    // A file that fails to open or prepare leaves no player behind, and a toast.
+                    stopPlayer();
+                    seekBar.setVisibility(View.GONE);
                     Toast.makeText(ctx, "Impossible de lire.", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -264,6 +264,7 @@ public class VocalStudioPlayer {
             activeWebView = null;
             activeDialog = null;
             releasePlayer();
+            webView.destroy();   // its page's timers stop with it
         });
         dialog.show();
     }
@@ -370,9 +371,9 @@ public class VocalStudioPlayer {
         }
 
         /**
-         * The seek runs directly on the bridge thread.
+         * The seek runs on the UI thread, like the calls that release the player.
          */
-        @JavascriptInterface public void seekTo(int ms) { if (mp != null) mp.seekTo(ms); }
+        @JavascriptInterface public void seekTo(int ms) { activity.runOnUiThread(() -> { if (mp != null) mp.seekTo(ms); }); }
         /**
          * These getters return 0 or false when there is no player or it is in an invalid state, so
          * the 400 ms poll never throws into the script.
