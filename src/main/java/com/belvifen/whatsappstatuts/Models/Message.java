@@ -21,12 +21,13 @@ public class Message {
         Message m = new Message();
         m.id        = json.optLong("id",          0);
         m.type      = json.optString("type",      "INDIVIDUAL");
-        m.icon      = json.optString("icon",      "📩");
-        m.title     = json.optString("title",     "");
-        m.content   = json.optString("content",   "");
+        // optString turns an explicit null into "null", so a null takes the default too.
+        m.icon      = json.isNull("icon")    ? "📩" : json.optString("icon",      "📩");
+        m.title     = json.isNull("title")   ? ""   : json.optString("title",     "");
+        m.content   = json.isNull("content") ? ""   : json.optString("content",   "");
         m.read      = json.optBoolean("read",      false);
         m.broadcast = json.optBoolean("broadcast", false);
-        m.date      = json.optString("date",      "");
+        m.date      = json.isNull("date")    ? ""   : json.optString("date",      "");
         return m;
     }
 

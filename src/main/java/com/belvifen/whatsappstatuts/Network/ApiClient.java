@@ -142,6 +142,8 @@ public class ApiClient {
             // For 4xx and 5xx statuses the body is only readable through getErrorStream;
             // getInputStream throws for them.
             InputStream stream = (status >= 400) ? conn.getErrorStream() : conn.getInputStream();
+            // An error status without a body still reports the server's status.
+            if (stream == null) { callError(callback, "Erreur serveur " + status); return; }
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
