@@ -425,7 +425,7 @@ public class VideoFragment extends Fragment {
             Handler main = new Handler(Looper.getMainLooper());
             List<Status> found = new ArrayList<>();
             List<File> toBackup = new ArrayList<>();
-            boolean expireOn = context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE).getBoolean("statut_expire_on", false);
+            boolean expireOn = ExpirySettings.isExpireOn(context);
             try {
                 File[] files = directory.listFiles();
                 if (files != null) {
@@ -472,7 +472,7 @@ public class VideoFragment extends Fragment {
             Handler main = new Handler(Looper.getMainLooper());
             List<Status> found = new ArrayList<>();
             List<DocumentFile> toBackup = new ArrayList<>();
-            boolean expireOn = context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE).getBoolean("statut_expire_on", false);
+            boolean expireOn = ExpirySettings.isExpireOn(context);
             try {
                 DocumentFile rootDoc = DocumentFile.fromTreeUri(context, treeUri);
                 if (rootDoc != null) {

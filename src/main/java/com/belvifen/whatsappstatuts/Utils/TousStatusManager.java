@@ -171,8 +171,6 @@ public class TousStatusManager {
                         : name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 
                 Uri uri = context.getContentResolver().insert(collection, values);
-                // A refused insert writes nothing, so the status is not marked downloaded.
-                if (uri == null) throw new java.io.IOException("MediaStore insert refused: " + name);
                 if (uri != null) {
                     try (InputStream in = status.isApi30()
                                  ? context.getContentResolver().openInputStream(status.getDocumentFile().getUri())
@@ -185,6 +183,9 @@ public class TousStatusManager {
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     context.getContentResolver().update(uri, values, null, null);
+                } else {
+                    // A refused insert writes nothing, so the status is not marked downloaded.
+                    throw new java.io.IOException("MediaStore insert refused: " + name);
                 }
             } else {
                 if (!downloadDir.exists()) downloadDir.mkdirs();
@@ -680,8 +681,6 @@ public class TousStatusManager {
                     : name.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
 
             Uri uri = context.getContentResolver().insert(collection, values);
-            // If insert returns null, nothing is written, and the caller counts a failure.
-            if (uri == null) throw new java.io.IOException("MediaStore insert refused: " + name);
             if (uri != null) {
                 // On Q and above this reads item.doc, and below Q it reads item.file. This matches
                 // scanStatuses, which fills only the field for the running SDK level.
@@ -697,6 +696,9 @@ public class TousStatusManager {
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 context.getContentResolver().update(uri, values, null, null);
+            } else {
+                // If insert returns null, nothing is written, and the caller counts a failure.
+                throw new java.io.IOException("MediaStore insert refused: " + name);
             }
 
         } else {
