@@ -26,6 +26,7 @@ import com.belvifen.whatsappstatuts.Utils.ExclusionTracker;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,16 @@ public class MainActivityTest {
 
     /** The running MainActivity: a recreate replaces the instance. */
     static ActivityController<MainActivity> main;
+
+    /**
+     * The worker threads' last posts, and the delayed steps they start, run while their screen
+     * lives, not in the next test's set-up.
+     */
+    @After
+    public void runWhatIsLeft() {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
     static MainActivity start() {
         primaryVolume(RuntimeEnvironment.getApplication());
