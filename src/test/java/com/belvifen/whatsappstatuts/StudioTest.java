@@ -125,7 +125,7 @@ public class StudioTest {
         IsolatedActivity s = screen.get();
         RecyclerView rv = studio(s, 3);
         // A countdown that ran out while the screen was closed is stored as ended.
-        assertFalse(prefs.getString("folders_data", "").contains("1000"));
+        assertFalse(prefs.getString("folders_data", "").contains("\"expirationTimeMs\":1000"));
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnRepeatFolder).performClick();
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSendFolder).performClick();
 
