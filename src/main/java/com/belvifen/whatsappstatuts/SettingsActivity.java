@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         LinearLayout list = sheetList(sheet, "Raccourci");
         for (int i = 0; i < SCREENS.length; i++) {
             list.addView(sheetRow(SCREEN_LABELS[i],
-                    new SettingsActivity$$ExternalSyntheticLambda57(this, premium, prefs, key, SCREENS[i], sheet)));
+                    new ShortcutChoice(this, premium, prefs, key, SCREENS[i], sheet)));
         }
         sheet.show();
     }
@@ -147,19 +147,19 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
         for (int i = 0; i < CATEGORIES.length; i++) {
             boolean on = chosen.contains(CATEGORIES[i]);
             list.addView(sheetRow((on ? "✓ " : "    ") + CATEGORY_LABELS[i],
-                    new SettingsActivity$$ExternalSyntheticLambda56(this, !on, prefs, CATEGORIES[i], FAVORITE_SLOTS, sheet)));
+                    new FavoriteCategoryChoice(this, !on, prefs, CATEGORIES[i], FAVORITE_SLOTS, sheet)));
         }
         String[] customs = customCategories();
         for (String custom : customs) {
             list.addView(sheetRow("✕ " + custom.replace("|", " "),
-                    new SettingsActivity$$ExternalSyntheticLambda103(this, false, prefs, custom, customs, sheet)));
+                    new CustomCategoryChoice(this, false, prefs, custom, customs, sheet)));
         }
         EditText input = new EditText(this);
         input.setHint("Nouvelle catégorie : emoji|nom");
         list.addView(input);
         Button add = new Button(this);
         add.setText("Ajouter");
-        add.setOnClickListener(v -> new SettingsActivity$$ExternalSyntheticLambda103(this, true, prefs,
+        add.setOnClickListener(v -> new CustomCategoryChoice(this, true, prefs,
                 input.getText().toString().trim(), customs, sheet).run());
         list.addView(add);
         sheet.show();
@@ -179,8 +179,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
     }
 
     /** Shortcut choice: key takes value; a subscriber-only slot or screen refuses free users. */
-    static void $r8$lambda$gIIbq3p8Dvq7fvnB_Si4pScP0Bw(SettingsActivity a, boolean premium, SharedPreferences p,
-                                                    String key, String value, BottomSheetDialog sheet) {
+    static void applyShortcut(SettingsActivity a, boolean premium, SharedPreferences p,
+                              String key, String value, BottomSheetDialog sheet) {
         sheet.dismiss();
         if ((premium || SUBSCRIBER_SCREENS.contains(value)) && !SubscriptionManager.isActive(a)) {
             a.startActivity(new Intent(a, OffreActivity.class));
@@ -191,8 +191,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
     }
 
     /** A favourite category turned on takes the first free slot; turned off, it leaves its slot. */
-    static void $r8$lambda$ZxuM5MpEX_qXL6dzOgWECkZpoZQ(SettingsActivity a, boolean on, SharedPreferences p,
-                                                    String category, String[] slots, BottomSheetDialog sheet) {
+    static void toggleFavoriteCategory(SettingsActivity a, boolean on, SharedPreferences p,
+                                       String category, String[] slots, BottomSheetDialog sheet) {
         SharedPreferences.Editor e = p.edit();
         boolean placed = !on;
         for (String slot : slots) {
@@ -210,8 +210,8 @@ public class SettingsActivity extends AppCompatActivity implements StatusLocator
     }
 
     /** A custom category "emoji|nom" added to, or removed from, the current list. */
-    static void $r8$lambda$HwMPwMZ7aAWT14DoCCxG49N0YH0(SettingsActivity a, boolean add, SharedPreferences p,
-                                                    String entry, String[] current, BottomSheetDialog sheet) {
+    static void editCustomCategory(SettingsActivity a, boolean add, SharedPreferences p,
+                                   String entry, String[] current, BottomSheetDialog sheet) {
         List<String> list = new ArrayList<>(Arrays.asList(current));
         if (add) {
             String[] parts = entry.split("\\|", 2);
