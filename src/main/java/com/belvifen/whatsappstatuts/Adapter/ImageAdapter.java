@@ -102,7 +102,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         final boolean canAct    = SubscriptionManager.isActive(context);
 
         android.content.SharedPreferences statutPrefs =
-                context.getSharedPreferences("wa_statut_prefs", 0);
+                context.getSharedPreferences("wa_statut_prefs", Context.MODE_PRIVATE);
         boolean showHideBtn = statutPrefs.getBoolean("show_hide_btn", true);
 
         // Below API 30 the status is backed by a File, otherwise by a DocumentFile. fileName is

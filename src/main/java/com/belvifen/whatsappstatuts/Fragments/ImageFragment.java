@@ -187,7 +187,7 @@ public class ImageFragment extends Fragment {
     private void loadCacheSync() {
         Context context = getContext();
         if (context == null) return;
-        String cache = context.getSharedPreferences("WaCache", 0).getString("images_cache", "");
+        String cache = context.getSharedPreferences("WaCache", Context.MODE_PRIVATE).getString("images_cache", "");
         if (cache.isEmpty()) return;
         // Zone active : les sauvegardes ne sont pas ré-affichées depuis le cache.
         boolean zoneOn = ExpirySettings.isExpireOn(context) && ExpirySettings.isZoneOn(context);
@@ -419,7 +419,7 @@ public class ImageFragment extends Fragment {
     private void loadCache() {
         Context context = getContext();
         if (context == null) return;
-        SharedPreferences preferences = context.getSharedPreferences("WaCache", 0);
+        SharedPreferences preferences = context.getSharedPreferences("WaCache", Context.MODE_PRIVATE);
         String cache = preferences.getString("images_cache", "");
         if (cache.isEmpty()) return;
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -945,7 +945,7 @@ public class ImageFragment extends Fragment {
                     if (!p.isEmpty()) cacheString.append(p).append(";;;");
                 } catch (Exception e) { /* skip unresolvable entries */ }
             }
-            ctx.getSharedPreferences("WaCache", 0)
+            ctx.getSharedPreferences("WaCache", Context.MODE_PRIVATE)
                     .edit().putString("images_cache", cacheString.toString()).apply();
 
             // Update the adapter's display list.
