@@ -88,10 +88,10 @@ public final class ExpiredStatusLoader {
         }
         // Descending order: 3 days left comes before 1 day. Equal times put the most recently
         // modified file first.
-        Collections.sort(result, (o, b2) -> {
-            int cmp = Long.compare(left.get(b2), left.get(o));
+        Collections.sort(result, (s1, s2) -> {
+            int cmp = Long.compare(left.get(s2), left.get(s1));
             if (cmp != 0) return cmp;
-            return Long.compare(lm.get(b2), lm.get(o));
+            return Long.compare(lm.get(s2), lm.get(s1));
         });
         return result;
     }
